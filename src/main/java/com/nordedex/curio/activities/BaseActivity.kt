@@ -308,22 +308,22 @@ open class BaseActivity : AppCompatActivity() {
                     val docData = doc.data
 
                     val user = User()
-                    user.setId(id)
-                    user.setEmail(docData!!["email"] as String)
-                    user.setName(docData!!["name"] as String)
-                    user.setCpf(docData!!["cpf"] as String)
-                    user.setSex(docData!!["sex"] as String)
+                    user.id = id
+                    user.email = docData!!["email"] as String
+                    user.name = docData!!["name"] as String
+                    user.cpf = docData!!["cpf"] as String
+                    user.sex = docData!!["sex"] as String
                     // Firestore Timestamp holds seconds and User keeps milliseconds, so
                     // 1,500,000,000 s becomes 1,500,000,000,000 ms.
-                    user.setBirthDate((docData!!["birthDate"] as Timestamp).seconds * 1000)
+                    user.birthDate = (docData!!["birthDate"] as Timestamp).seconds * 1000
                     // Firestore returns whole numbers as Long, so the value goes through toString
                     // before parsing. For example, 120L becomes "120", then 120.
-                    user.setPoints(Integer.parseInt(docData!!["points"].toString()))
-                    user.setPushToken(docData!!["pushToken"] as String?)
-                    user.setImageURL(docData!!["imageURL"] as String?)
-                    user.setPhone(docData!!["phone"] as String?)
-                    user.setVerified(docData!!["verified"] as Boolean)
-                    user.setPremium(docData!!["isPremium"] as Boolean)
+                    user.points = Integer.parseInt(docData!!["points"].toString())
+                    user.pushToken = docData!!["pushToken"] as String?
+                    user.imageURL = docData!!["imageURL"] as String?
+                    user.phone = docData!!["phone"] as String?
+                    user.verified = docData!!["verified"] as Boolean
+                    user.isPremium = docData!!["isPremium"] as Boolean
 
                     CurioApplication.getInstance().currentUser = user
 
@@ -347,18 +347,18 @@ open class BaseActivity : AppCompatActivity() {
                             val docData = documentSnapshot.data
 
                             val user = User()
-                            user.setId(id)
-                            user.setEmail(docData!!["email"] as String?)
-                            user.setName(docData!!["name"] as String?)
-                            user.setCpf(docData!!["cpf"] as String?)
-                            user.setSex(docData!!["sex"] as String?)
-                            user.setBirthDate((docData!!["birthDate"] as Timestamp).seconds * 1000)
-                            user.setPoints(Integer.parseInt(docData!!["points"].toString()))
-                            user.setPushToken(docData!!["pushToken"] as String?)
-                            user.setImageURL(docData!!["imageURL"] as String?)
-                            user.setPhone(docData!!["phone"] as String?)
-                            user.setVerified(docData!!["verified"] as Boolean)
-                            user.setPremium(docData!!["isPremium"] as Boolean)
+                            user.id = id
+                            user.email = docData!!["email"] as String?
+                            user.name = docData!!["name"] as String?
+                            user.cpf = docData!!["cpf"] as String?
+                            user.sex = docData!!["sex"] as String?
+                            user.birthDate = (docData!!["birthDate"] as Timestamp).seconds * 1000
+                            user.points = Integer.parseInt(docData!!["points"].toString())
+                            user.pushToken = docData!!["pushToken"] as String?
+                            user.imageURL = docData!!["imageURL"] as String?
+                            user.phone = docData!!["phone"] as String?
+                            user.verified = docData!!["verified"] as Boolean
+                            user.isPremium = docData!!["isPremium"] as Boolean
 
                             CurioApplication.getInstance().currentUser = user
 

@@ -226,7 +226,7 @@ class EditProfileActivity : BaseActivity() {
                 // quality 100 after the 240x240 square crop.
                 encodedImage = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT)
             }
-            val api = getCurioApi()
+            val api = curioApi
             api!!.updateProfile(user, birthDateEdit!!.text.toString(), newPass, encodedImage,null, Response.Listener<JSONObject> { response ->
                 try {
                     hideLoadingDialog()

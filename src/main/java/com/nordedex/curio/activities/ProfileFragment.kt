@@ -41,8 +41,8 @@ class ProfileFragment : BaseFragmentToolBar() {
 
     private var user: User? = null
 
-    override val titleForToolbar: String
-        get() = getString(R.string.PROFILE_MY_PROFILE)
+    override fun getTitleForToolbar(): String =
+            getString(R.string.PROFILE_MY_PROFILE)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,8 +87,8 @@ class ProfileFragment : BaseFragmentToolBar() {
         goPremiumButtonText = rootView.findViewById(R.id.gopremium_profile_button_text) as TextView
 
         // The host activity must be a MainActivity, or this cast throws.
-        usernameText!!.typeface = (activity as MainActivity).getTypeface()
-        goPremiumButtonText!!.typeface = (activity as MainActivity).getTypeface()
+        usernameText!!.typeface = (activity as MainActivity).typeface
+        goPremiumButtonText!!.typeface = (activity as MainActivity).typeface
 
         editText!!.setOnClickListener {
             val context = rootView.context

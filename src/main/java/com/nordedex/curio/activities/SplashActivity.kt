@@ -104,7 +104,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
 
                         // The token is written only when the user is signed in and it differs from
                         // the stored one, so unchanged tokens cause no write.
-                        if (currentUser != null && currentUser!!.getPushToken() != token) {
+                        if (currentUser != null && currentUser!!.pushToken != token) {
                             val firestore = FirebaseFirestore.getInstance()
                             val dataMap = HashMap<String, Any>()
                             dataMap["pushToken"] = token

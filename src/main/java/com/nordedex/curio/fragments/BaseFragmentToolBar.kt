@@ -116,7 +116,7 @@ abstract class BaseFragmentToolBar : Fragment() {
         val currentUser = curioiApplication.currentUser
         if (currentUser != null) {
             userPointsText.text = currentUser.points.toString()
-            userPointsText.typeface = mMainActivity!!.getTypeface()
+            userPointsText.typeface = mMainActivity!!.typeface
         }
     }
 

@@ -268,8 +268,8 @@ class ValidationPhoneFragment : BaseFragmentToolBar() {
                 override fun onComplete(task: Task<Void?>) {
                     if (task.isSuccessful) {
                         showMessageSuccess() //Popup dizendo que deu certo!
-                        user.setVerified(true)
-                        user.setPhone(finalNewPhone)
+                        user.verified = true
+                        user.phone = finalNewPhone
                         CurioApplication.getInstance().currentUser = user
                         Log.d(TAG, "User profile updated.")
                     }

@@ -52,7 +52,7 @@ public class LocationResultHelper implements Response.Listener<JSONObject> {
             final Location lastLocation = getLastLocation();
             Log.i(TAG, "getLastLocation");
             if(lastLocation != null) {
-                new CurioApi(mContext);
+                new CurioApi(mContext).getNearbyStores(lastLocation.getLatitude(), lastLocation.getLongitude(), this);
                 Log.i("createGeofences", "getNearbyStores init");
             }
         }
