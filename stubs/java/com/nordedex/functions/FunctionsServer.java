@@ -366,12 +366,18 @@ public class FunctionsServer {
         return db().collection(collection).document(id).get().getResult();
     }
 
-    /** The users document whose authId is the request's uid, or null. */
+    /**
+     * The users document whose authId is the request's uid, or null. After phone validation the app is
+     * signed in with the phone's account, whose uid the document keeps as phoneAuthId.
+     */
     private static DocumentSnapshot user(Map<String, Object> request) {
         if (request.get("uid") == null) {
             return null;
         }
         List<DocumentSnapshot> users = db().collection("users").whereEqualTo("authId", request.get("uid")).get().getResult().getDocuments();
+        if (users.isEmpty()) {
+            users = db().collection("users").whereEqualTo("phoneAuthId", request.get("uid")).get().getResult().getDocuments();
+        }
         return users.isEmpty() ? null : users.get(0);
     }
 

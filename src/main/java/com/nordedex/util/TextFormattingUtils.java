@@ -18,7 +18,7 @@ public class TextFormattingUtils {
         setFormatter(editText, "(00) 00000-0000");
     }
 
-    private static void setFormatter(EditText editText, final String mask) {
+    static void setFormatter(EditText editText, final String mask) {
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -1,10 +1,13 @@
 package com.nordedex.curio;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.nordedex.functions.FunctionsServer;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,6 +30,9 @@ public final class Fixtures {
     public static void services() {
         FunctionsServer.start();
         FirebaseAuth.getInstance().signOut();
+        // Play services reads the app's version meta-data once per run and keeps it: read it while
+        // a test app is live, not from a background thread of an earlier test.
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
     }
 
     /** A new account with its users document, signed in; returns the document's id. */

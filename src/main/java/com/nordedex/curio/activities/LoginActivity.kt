@@ -93,6 +93,7 @@ class LoginActivity : BaseActivity() {
                 Toast.makeText(this@LoginActivity, "Login Falhou.", Toast.LENGTH_SHORT).show()
             }
         } else {
+            hideLoadingDialog()
             Toast.makeText(this, "Credenciais incorretas.", Toast.LENGTH_SHORT).show()
         }
     }

@@ -23,7 +23,6 @@ import com.android.volley.toolbox.NetworkImageView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
-import com.google.zxing.WriterException
 import com.nordedex.curio.CurioApplication
 import com.nordedex.curio.R
 import com.nordedex.curio.model.Product
@@ -266,7 +265,7 @@ class ProductActivity : BaseActivity() {
         try {
 
             // Codabar accepts only a limited character set, so voucher text outside it raises
-            // WriterException and shows the toast instead of a barcode.
+            // IllegalArgumentException and shows the toast instead of a barcode.
             val bitMatrix = multiFormatWriter.encode(voucherNumber, BarcodeFormat.CODABAR, 400, 100)
 
             val bitmap = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)
@@ -285,7 +284,7 @@ class ProductActivity : BaseActivity() {
             val bitMap = findViewById<ImageView>(R.id.barcodeVoucherImageView)
             bitMap.setImageBitmap(bitmap)
 
-        } catch (e: WriterException) {
+        } catch (e: IllegalArgumentException) {
             e.printStackTrace()
             showAlertWhenNotGenerateBarCode()
         }

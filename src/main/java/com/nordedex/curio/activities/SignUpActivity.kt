@@ -202,6 +202,7 @@ class SignUpActivity : BaseActivity() {
                 }
             }, null)
         } catch (ex: ParseException) {
+            hideLoadingDialog()
             Log.e(SignUpActivity.LOGTAG, ex.message)
         }
 

@@ -1,0 +1,260 @@
+package com.nordedex.curio.activities;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.*;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.*;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.*;
+import com.nordedex.curio.*;
+import com.nordedex.curio.fragments.*;
+import com.nordedex.curio.model.User;
+import com.nordedex.functions.FunctionsServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.*;
+import java.text.SimpleDateFormat;
+import java.util.*;
+
+import javax.imageio.ImageIO;
+
+import static com.nordedex.curio.Fixtures.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 5 (main tabs), 6 (profile), 7 (edit profile); helpers for the account tests. */
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+
+    /** The MainActivity the launcher opens for Fixtures' signed-in user. */
+    public static MainActivity fromSplash() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SplashActivity splash = start(SplashActivity.class, null);
+        waitFor(() -> user() != null);
+        return start(MainActivity.class, shadowOf(splash).getNextStartedActivity());
+    }
+
+    public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static Fragment top(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+    }
+
+    public static void tap(MainActivity main, int id) {
+        top(main).getView().findViewById(id).performClick();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    public static String text(TextView view) {
+        return view.getText().toString();
+    }
+
+    public static void type(TextView view, String text) {
+        view.setText(text);
+    }
+
+    public static User user() {
+        return CurioApplication.getInstance().getCurrentUser();
+    }
+
+    public static FirebaseAuth auth() {
+        return FirebaseAuth.getInstance();
+    }
+
+    public static CollectionReference users() {
+        return FirebaseFirestore.getInstance().collection("users");
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static String next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static void setField(String userId, String field, Object value) {
+        users().document(userId).set(Collections.singletonMap(field, value), SetOptions.merge());
+    }
+
+    /** Job 5: welcome once; a stack per tab; back pops, at a root a second back exits. */
+    @Test
+    public void tabsKeepTheirStacks() throws Exception {
+        signedInUser(120, true);
+        MainActivity main = fromSplash();
+        assertEquals(6, shadowOf(main).getNextStartedActivity().getIntExtra("FEEDBACK_PARAM", -1));
+        tap(main, R.id.settingsLinearLayout);
+        BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
+        tabs.setSelectedItemId(R.id.action_ads_online);
+        idle();
+        assertTrue(top(main) instanceof AdsOnlineFragment && tabs.getMenu().getItem(0).isChecked());
+        tabs.setSelectedItemId(R.id.action_store);
+        waitFor(() -> top(main) instanceof StoreFragment && tabs.getMenu().getItem(2).isChecked());
+        tabs.setSelectedItemId(R.id.action_profile);
+        waitFor(() -> top(main) instanceof SettingsFragment);
+        main.onBackPressed();
+        idle();
+        assertTrue(top(main) instanceof ProfileFragment);
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.MSG_BACKPRESS_CURIO), toast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        assertNull(shadowOf(start(MainActivity.class, null)).getNextStartedActivity());
+    }
+
+    /** FRAGMENT_PARAM picks the first screen; FRAGMENT_ACTION adds phone validation. */
+    @Test
+    public void fragmentParamRoutes() throws Exception {
+        signedInUser(50, false);
+        Intent intent = new Intent(fromSplash(), MainActivity.class).putExtra("FRAGMENT_PARAM", 0).putExtra("FRAGMENT_ACTION", 0);
+        MainActivity main = start(MainActivity.class, intent);
+        assertTrue(top(main) instanceof ValidationPhoneFragment);
+        main.onBackPressed();
+        idle();
+        assertTrue(top(main) instanceof ProfileFragment);
+        assertTrue(top(start(MainActivity.class, intent.putExtra("FRAGMENT_PARAM", 1))) instanceof MyProductsFragment);
+        assertTrue(top(start(MainActivity.class, intent.putExtra("FRAGMENT_PARAM", 4))) instanceof AdsOnlineFragment);
+        MainActivity store = start(MainActivity.class, intent.putExtra("FRAGMENT_PARAM", 3));
+        waitFor(() -> top(store) instanceof StoreFragment);
+    }
+
+    /** Job 6: the user, photo, go-premium; rows open their screens (the others in their own tests). */
+    @Test
+    public void profile() throws Exception {
+        String userId = signedInUser(150, false);
+        setField(userId, "imageURL", FunctionsServer.start() + "/images/ad_image.png");
+        MainActivity main = fromSplash();
+        View profile = top(main).getView();
+        int[] ids = {R.id.username_text, R.id.email_text, R.id.user_points_profile_text, R.id.cpf_text, R.id.birth_date_text, R.id.gender_text};
+        Object[] shown = {"Maria Teste", userDoc(userId).get("email"), "150 CURIÓS", "52998224725",
+                new SimpleDateFormat("dd/MM/yyyy").format(new Date(631152000000L)), "Feminino"};
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(shown[i], text(profile.findViewById(ids[i])));
+        }
+        ImageView photo = profile.findViewById(R.id.user_image);
+        waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
+        assertEquals(View.GONE, profile.findViewById(R.id.profile_premium_image).getVisibility());
+        tap(main, R.id.gopremium_profile_button);
+        assertEquals(GoPremiumActivity.class.getName(), next(main));
+        tap(main, R.id.startLinearLayout);
+        assertTrue(top(main) instanceof MyProductsFragment);
+        main.onBackPressed();
+        idle();
+        tap(main, R.id.specialOffersLinearLayout);
+        assertTrue(top(main) instanceof SpecialOffersFragment);
+    }
+
+    @Test
+    public void premiumBadge() throws Exception {
+        setField(signedInUser(10, true), "isPremium", true);
+        View profile = top(fromSplash()).getView();
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_premium_image).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.gopremium_profile_button).getVisibility());
+    }
+
+    private String userId;
+
+    private EditProfileActivity edit(boolean verified) throws Exception {
+        userId = signedInUser(30, verified);
+        MainActivity main = fromSplash();
+        tap(main, R.id.edit_text);
+        return start(EditProfileActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
+    }
+
+    private static String save(EditProfileActivity edit) {
+        edit.findViewById(R.id.save_button).performClick();
+        return toast();
+    }
+
+    /** Job 7: the form shows the user; a new name and password are saved. */
+    @Test
+    public void editSaves() throws Exception {
+        EditProfileActivity edit = edit(true);
+        assertEquals("529.982.247-25", text(edit.findViewById(R.id.cpf_edit)));
+        assertEquals("(11) 98765-4321", text(edit.findViewById(R.id.phone_number)));
+        assertEquals(1, ((Spinner) edit.findViewById(R.id.gender_spinner)).getSelectedItemPosition());
+        type(edit.findViewById(R.id.name_edit), "Maria Souza");
+        type(edit.findViewById(R.id.password_edit), "nova12");
+        type(edit.findViewById(R.id.confirm_password_edit), "nova12");
+        save(edit);
+        waitFor(edit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertEquals("Maria Souza", userDoc(userId).get("name"));
+        assertEquals("11987654321", userDoc(userId).get("phone"));
+        assertTrue(auth().signInWithEmailAndPassword((String) userDoc(userId).get("email"), "nova12").isSuccessful());
+    }
+
+    /** Mismatched password, empty name, short phone: no save. */
+    @Test
+    public void editChecks() throws Exception {
+        EditProfileActivity edit = edit(false);
+        type(edit.findViewById(R.id.password_edit), "nova12");
+        assertEquals("A senha do campo de confirmação está diferente da senha utilizada", save(edit));
+        type(edit.findViewById(R.id.password_edit), "");
+        type(edit.findViewById(R.id.name_edit), "");
+        assertEquals(edit.getString(R.string.VALIDATE_NAME_MESSAGE), save(edit));
+        type(edit.findViewById(R.id.name_edit), "Maria");
+        type(edit.findViewById(R.id.phone_number), "1198765432");
+        assertEquals(edit.getString(R.string.VALIDATE_PHONE_MESSAGE), save(edit));
+        idle();
+        assertFalse(edit.isFinishing());
+        assertEquals("Maria Teste", userDoc(userId).get("name"));
+    }
+
+    /** Gallery, then camera photo: shown at 240x240, uploaded on save. */
+    @Test
+    public void editPhoto() throws Exception {
+        EditProfileActivity edit = edit(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File picture = new File(edit.getCacheDir(), "picture.png");
+        ImageIO.write(new BufferedImage(480, 320, BufferedImage.TYPE_INT_RGB), "png", picture);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        camera.activityInfo.applicationInfo = new ApplicationInfo();
+        shadowOf(edit.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ImageView photo = edit.findViewById(R.id.profile_image);
+        for (int item = 1; item >= 0; item--) { // Escolher da Galeria, Tirar Foto
+            photo.setImageDrawable(null);
+            edit.findViewById(R.id.photo_button).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+            Intent asked = shadowOf(edit).getNextStartedActivity();
+            if (item == 0) {
+                Files.copy(picture.toPath(), edit.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0].toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            shadowOf(edit).receiveResult(asked, Activity.RESULT_OK, item == 0 ? null : new Intent().setData(Uri.fromFile(picture)));
+            Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+            assertEquals("240x240", shown.getWidth() + "x" + shown.getHeight());
+        }
+        save(edit);
+        waitFor(edit::isFinishing);
+        assertTrue(((String) userDoc(userId).get("imageURL")).contains("/images/user-" + userId));
+    }
+}
