@@ -35,6 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.UnaryOperator;
 
 /**
  * POST /functionName with a JSON object whose "uid" is the signed-in Firebase uid; GET /images/name
@@ -93,18 +94,21 @@ public class FunctionsServer {
 
     /** JSON numbers arrive as Double; whole ones are stored as Long, as Firestore gives them back. */
     private static Object wholeNumbers(Object value) {
-        if (value instanceof Double && (Double) value == Math.rint((Double) value)) {
-            return ((Double) value).longValue();
-        } else if (value instanceof Map) {
+        return convert(value, v -> v instanceof Double && (Double) v == Math.rint((Double) v) ? (Object) ((Double) v).longValue() : v);
+    }
+
+    /** The value with leaf applied to each value that is not a map or a list, inside them too. */
+    private static Object convert(Object value, UnaryOperator<Object> leaf) {
+        if (value instanceof Map) {
             Map<String, Object> map = new LinkedHashMap<>();
-            ((Map<String, Object>) value).forEach((k, v) -> map.put(k, wholeNumbers(v)));
+            ((Map<String, Object>) value).forEach((k, v) -> map.put(k, convert(v, leaf)));
             return map;
         } else if (value instanceof List) {
             List<Object> list = new ArrayList<>();
-            ((List<Object>) value).forEach(v -> list.add(wholeNumbers(v)));
+            ((List<Object>) value).forEach(v -> list.add(convert(v, leaf)));
             return list;
         }
-        return value;
+        return leaf.apply(value);
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -405,18 +409,7 @@ public class FunctionsServer {
 
     /** Firestore values as the app reads them in JSON: a Timestamp becomes epoch milliseconds. */
     private static Object json(Object value) {
-        if (value instanceof Timestamp) {
-            return ((Timestamp) value).toDate().getTime();
-        } else if (value instanceof Map) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            ((Map<String, Object>) value).forEach((k, v) -> map.put(k, json(v)));
-            return map;
-        } else if (value instanceof List) {
-            List<Object> list = new ArrayList<>();
-            ((List<Object>) value).forEach(v -> list.add(json(v)));
-            return list;
-        }
-        return value;
+        return convert(value, v -> v instanceof Timestamp ? (Object) ((Timestamp) v).toDate().getTime() : v);
     }
 
     private static Timestamp timestamp(long millis) {
