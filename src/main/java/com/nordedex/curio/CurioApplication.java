@@ -36,13 +36,20 @@ public class CurioApplication extends Application {
         instance = this;
     }
 
+    /**
+     * Memory first; when it holds none (as on a new process), the user of the local cache.
+     */
     public User getCurrentUser() {
+        if (currentUser == null) {
+            currentUser = Preferences.getUserCacheLocal(this);
+        }
         return currentUser;
     }
 
     /**
      * A user is also written to the local cache and its e-mail kept as the last login. Null only
-     * clears the user in memory; logout deletes the cache itself.
+     * clears the user in memory, so the next read takes the cached one again; logout deletes the
+     * cache itself.
      */
     public void setCurrentUser(User currentUser) {
         this.currentUser = currentUser;

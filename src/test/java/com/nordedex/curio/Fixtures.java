@@ -5,6 +5,7 @@ import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.nordedex.curio.preferences.Preferences;
 import com.nordedex.functions.FunctionsServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -29,10 +30,17 @@ public final class Fixtures {
     /** Starts the functions replacement and signs out whoever a previous test left signed in. */
     public static void services() {
         FunctionsServer.start();
-        FirebaseAuth.getInstance().signOut();
+        signOut();
         // Play services reads the app's version meta-data once per run and keeps it: read it while
         // a test app is live, not from a background thread of an earlier test.
         GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
+    }
+
+    /** No one signed in, as after the app's logout: no account, no user in memory or in the local cache. */
+    public static void signOut() {
+        FirebaseAuth.getInstance().signOut();
+        CurioApplication.getInstance().setCurrentUser(null);
+        Preferences.deleteUserCacheLocal(RuntimeEnvironment.getApplication());
     }
 
     /** A new account with its users document, signed in; returns the document's id. */

@@ -237,9 +237,12 @@ class EditProfileActivity : BaseActivity() {
                         return@Listener
                     }
                     Toast.makeText(this@EditProfileActivity, "Alteração de perfil realizada com sucesso! aguarde...", Toast.LENGTH_LONG).show()
-                    val intent = Intent()
-                    setResult(Activity.RESULT_OK, intent)
-                    finish()
+                    // The current user is reloaded from the saved document before the profile shows it again.
+                    updateUserAndLoginSession(Runnable {
+                        val intent = Intent()
+                        setResult(Activity.RESULT_OK, intent)
+                        finish()
+                    })
                 } catch (ex: Exception) {
                     Log.e(LOGTAG, ex.message)
                 }

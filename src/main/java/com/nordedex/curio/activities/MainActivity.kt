@@ -234,6 +234,7 @@ class MainActivity : BaseActivity(), ProfileFragment.ProfileFragmentListener, Se
     }
 
     fun placeProfileFragment(addInStack: Boolean) {
+        bottomNavigationView!!.menu.getItem(TabBar.PROFILE.value).isChecked = true
         pushFragment(ProfileFragment.newInstance(), addInStack)
     }
 

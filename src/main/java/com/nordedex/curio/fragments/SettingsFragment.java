@@ -88,7 +88,7 @@ public class SettingsFragment extends BaseFragmentToolBar {
     }
     /**
      * Firebase sign-out, the in-memory current user and the local user cache are all cleared
-     * before LoginActivity is started.
+     * before LoginActivity is started, and the main screen is closed so Back does not return to it.
      */
     private void doLogout() {
         FirebaseAuth.getInstance().signOut();
@@ -96,6 +96,7 @@ public class SettingsFragment extends BaseFragmentToolBar {
         Preferences.deleteUserCacheLocal(getActivity());
 
         startActivity(new Intent(getContext(), LoginActivity.class));
+        getActivity().finish();
     }
 
     private void defineOnClickListerenerItemsMenu() {

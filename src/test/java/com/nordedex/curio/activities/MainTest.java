@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
@@ -102,14 +103,15 @@ public class MainTest {
         users().document(userId).set(Collections.singletonMap(field, value), SetOptions.merge());
     }
 
-    /** Job 5: welcome once; a stack per tab; back pops, at a root a second back exits. */
+    /** Job 5: opens on the profile tab, welcome once; a stack per tab; back pops, at a root a second back exits. */
     @Test
     public void tabsKeepTheirStacks() throws Exception {
         signedInUser(120, true);
         MainActivity main = fromSplash();
+        BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
+        assertTrue(tabs.getMenu().getItem(1).isChecked());
         assertEquals(6, shadowOf(main).getNextStartedActivity().getIntExtra("FEEDBACK_PARAM", -1));
         tap(main, R.id.settingsLinearLayout);
-        BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
         tabs.setSelectedItemId(R.id.action_ads_online);
         idle();
         assertTrue(top(main) instanceof AdsOnlineFragment && tabs.getMenu().getItem(0).isChecked());
@@ -184,7 +186,17 @@ public class MainTest {
         userId = signedInUser(30, verified);
         MainActivity main = fromSplash();
         tap(main, R.id.edit_text);
-        return start(EditProfileActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
+        return start(EditProfileActivity.class, delivered(shadowOf(main).getNextStartedActivityForResult().intent));
+    }
+
+    /** The intent as the started activity gets it on a device: a copy, through a Parcel. */
+    private static Intent delivered(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        copy.setExtrasClassLoader(User.class.getClassLoader());
+        return copy;
     }
 
     private static String save(EditProfileActivity edit) {
@@ -192,7 +204,7 @@ public class MainTest {
         return toast();
     }
 
-    /** Job 7: the form shows the user; a new name and password are saved. */
+    /** Job 7: the form shows the user; a new name, e-mail and password are saved, and the next edit starts from them. */
     @Test
     public void editSaves() throws Exception {
         EditProfileActivity edit = edit(true);
@@ -200,6 +212,7 @@ public class MainTest {
         assertEquals("(11) 98765-4321", text(edit.findViewById(R.id.phone_number)));
         assertEquals(1, ((Spinner) edit.findViewById(R.id.gender_spinner)).getSelectedItemPosition());
         type(edit.findViewById(R.id.name_edit), "Maria Souza");
+        type(edit.findViewById(R.id.email_edit), "maria.souza@curio.test");
         type(edit.findViewById(R.id.password_edit), "nova12");
         type(edit.findViewById(R.id.confirm_password_edit), "nova12");
         save(edit);
@@ -207,7 +220,16 @@ public class MainTest {
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertEquals("Maria Souza", userDoc(userId).get("name"));
         assertEquals("11987654321", userDoc(userId).get("phone"));
-        assertTrue(auth().signInWithEmailAndPassword((String) userDoc(userId).get("email"), "nova12").isSuccessful());
+        assertTrue(auth().signInWithEmailAndPassword("maria.souza@curio.test", "nova12").isSuccessful());
+
+        MainActivity main = start(MainActivity.class, new Intent().putExtra("FRAGMENT_PARAM", 0));
+        assertEquals("maria.souza@curio.test", text(top(main).getView().findViewById(R.id.email_text)));
+        tap(main, R.id.edit_text);
+        edit = start(EditProfileActivity.class, delivered(shadowOf(main).getNextStartedActivityForResult().intent));
+        type(edit.findViewById(R.id.name_edit), "Maria Lima");
+        save(edit);
+        waitFor(edit::isFinishing);
+        assertEquals("maria.souza@curio.test", userDoc(userId).get("email"));
     }
 
     /** Mismatched password, empty name, short phone: no save. */
@@ -256,5 +278,6 @@ public class MainTest {
         save(edit);
         waitFor(edit::isFinishing);
         assertTrue(((String) userDoc(userId).get("imageURL")).contains("/images/user-" + userId));
+        assertEquals(userDoc(userId).get("imageURL"), user().getImageURL());
     }
 }

@@ -39,7 +39,6 @@ public class StoreTest {
 
     /** MainActivity opened on the store as LoginActivity opens it, for a new signed-in user (the last one logged out). */
     public static MainActivity openStore(int points, boolean verified, boolean premium) throws Exception {
-        CurioApplication.getInstance().setCurrentUser(null);
         String id = Fixtures.signedInUser(points, verified);
         FirebaseFirestore.getInstance().collection("users").document(id).set(Collections.singletonMap("isPremium", premium), SetOptions.merge());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
@@ -111,7 +110,7 @@ public class StoreTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipeRefreshLayout))).onRefresh();
         Fixtures.waitFor(() -> storeList(main).getChildCount() == 4 && CurioApplication.getInstance().getProducts().size() == 4);
 
-        CurioApplication.getInstance().setCurrentUser(null);
+        Fixtures.signOut();
         row(storeList(main), "Camiseta Curió").performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();

@@ -6,7 +6,10 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 
+import android.support.design.widget.BottomNavigationView;
+
 import com.google.firebase.auth.*;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.nordedex.curio.*;
 import com.nordedex.curio.activities.*;
 import com.nordedex.curio.preferences.Preferences;
@@ -84,11 +87,25 @@ public class SettingsTest {
         assertEquals(View.GONE, screen.findViewById(R.id.smsCoolDown).getVisibility());
 
         signedInUser(10, false);
-        CurioApplication.getInstance().setCurrentUser(null);
         View other = validation(fromSplash());
         send(other, "52998224725", "11987654321");
         check(other, smsCode());
         assertEquals("Este Telefone já foi cadastrado por outro usuário", toast());
+    }
+
+    /** The next start, in a new process (no user in memory), loads the validated user from the local cache. */
+    @Test
+    public void nextStartLoadsCachedUser() throws Exception {
+        String userId = signedInUser(10, false);
+        View screen = validation(fromSplash());
+        send(screen, "52998224725", "11976543210"); // a phone of its own: phone accounts outlive a test
+        check(screen, smsCode());
+        CurioApplication.getInstance().setCurrentUser(null);
+        MainActivity main = fromSplash();
+        assertEquals("Maria Teste", text(top(main).getView().findViewById(R.id.username_text)));
+        assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), userDoc(userId).get("pushToken"));
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_store);
+        waitFor(() -> top(main) instanceof StoreFragment);
     }
 
     @Test
@@ -101,7 +118,7 @@ public class SettingsTest {
         assertEquals("O número digitado não é valido! Por Favor digite um celular ou fixo válido", toast());
     }
 
-    /** Job 22: the rows open their screens; logout, once confirmed, returns to login. */
+    /** Job 22: the rows open their screens; logout, once confirmed, closes the main screen for the login, also on the next start. */
     @Test
     public void settingsRowsAndLogout() throws Exception {
         signedInUser(20, true);
@@ -128,9 +145,11 @@ public class SettingsTest {
             idle();
         }
         assertEquals(LoginActivity.class.getName(), next(main));
+        assertTrue(main.isFinishing());
         assertNull(auth().getCurrentUser());
         assertNull(user());
-        assertNull(Preferences.getUserCacheLocal(main));
+        Preferences.appIntroMarkedWithPresented(main);
+        assertEquals(LoginActivity.class.getName(), next(start(SplashActivity.class, null)));
     }
 
     /** Job 23: each page loads under its toolbar; back closes it. */
