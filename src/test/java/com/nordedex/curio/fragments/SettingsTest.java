@@ -2,11 +2,10 @@ package com.nordedex.curio.fragments;
 
 import android.app.Activity;
 import android.content.*;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
-
-import android.support.design.widget.BottomNavigationView;
 
 import com.google.firebase.auth.*;
 import com.google.firebase.iid.FirebaseInstanceId;
