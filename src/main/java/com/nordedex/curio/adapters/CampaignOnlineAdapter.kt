@@ -58,6 +58,7 @@ class CampaignOnlineAdapter (private val mOnItemClickListener: CampaignOnlineAda
             if (campaign.ad != null) {
                 if (campaign.ad.viewed) {
                     mViewedImageView.visibility = View.VISIBLE
+                    mMediationContainer.visibility = View.GONE
                 } else {
                     mViewedImageView.visibility = View.GONE
                     mMediationContainer.visibility = View.VISIBLE

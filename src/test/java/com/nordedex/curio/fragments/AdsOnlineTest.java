@@ -77,8 +77,11 @@ public class AdsOnlineTest {
         row(main, 0).performClick();
         Intent linkAd = shadowOf(main).getNextStartedActivity();
         viewed(userId, "c1", 1);
+        viewed(userId, "c4", 3);
         shadowOf(main).receiveResult(linkAd, Activity.RESULT_OK, linkAd);
         Fixtures.waitFor(() -> row(main, 0).findViewById(R.id.viewedImageView).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, row(main, 3).findViewById(R.id.viewedImageView).getVisibility());
+        assertEquals(View.GONE, row(main, 3).findViewById(R.id.mediationCountContainer).getVisibility());
     }
 
     /** A new MainActivity whose ads tab the user opened, once the campaigns are listed. */
@@ -91,7 +94,10 @@ public class AdsOnlineTest {
 
     /** The intent that the user's tap on the campaign of this ad type starts. */
     public static Intent tapAd(AdType type) throws Exception {
-        MainActivity main = openAdsTab();
+        return tapAd(openAdsTab(), type);
+    }
+
+    public static Intent tapAd(MainActivity main, AdType type) {
         row(main, type.getValue()).performClick();
         Intent tap = shadowOf(main).getNextStartedActivity();
         shadowOf(main).clearNextStartedActivities(); // MainActivity's welcome screen
@@ -143,7 +149,7 @@ public class AdsOnlineTest {
         return main.findViewById(R.id.adsOnlineRecyclerView);
     }
 
-    private static View row(MainActivity main, int position) {
+    public static View row(MainActivity main, int position) {
         list(main).scrollToPosition(position);
         idle(0);
         return list(main).findViewHolderForAdapterPosition(position).itemView;

@@ -187,8 +187,8 @@ public abstract class AdBaseActivity extends BaseActivity implements
 
 
     /**
-     * Reached only after a successful registration of a link ad. "Yes" opens the URL in the
-     * browser and logs a lead event, and "No" finishes with RESULT_OK.
+     * Reached only after a successful registration of a link ad. Both answers finish with
+     * RESULT_OK; "Yes" also opens the URL in the browser and logs a lead event.
      */
     private void confirmNavigationIntention() {
         new AlertDialog.Builder(this)
@@ -197,6 +197,7 @@ public abstract class AdBaseActivity extends BaseActivity implements
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        setResult(RESULT_OK, getIntent());
                         openBrowserAndFinish(mAdOnline.url);
                         Bundle bundle = new Bundle();
                         bundle.putString(FirebaseAnalytics.Param.CONTENT, mAdOnline.name);

@@ -11,8 +11,10 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nordedex.curio.Fixtures;
 import com.nordedex.curio.R;
+import com.nordedex.curio.activities.MainActivity;
 import com.nordedex.curio.model.AdType;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
+import static com.google.firebase.analytics.FirebaseAnalytics.loggedEvents;
 import static com.nordedex.curio.fragments.AdsOnlineTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +39,9 @@ public class AdLinkTest {
     @Test
     public void pageCountdownRatingRegistrationThenBrowser() throws Exception {
         String userId = Fixtures.signedInUser(0, true);
-        AdLinkActivity ad = open();
+        MainActivity main = openAdsTab();
+        Intent tap = tapAd(main, AdType.LINK);
+        AdLinkActivity ad = Robolectric.buildActivity(AdLinkActivity.class, tap).setup().get();
         assertEquals(SITE, shadowOf(web(ad)).getLastLoadedUrl());
         loaded(ad);
         assertEquals(View.VISIBLE, ad.findViewById(R.id.adLinkLinearLayout).getVisibility());
@@ -49,6 +54,10 @@ public class AdLinkTest {
         assertEquals(Uri.parse(SITE), browser.getData());
         assertTrue(ad.isFinishing());
         assertEquals(10L, Fixtures.userDoc(userId).get("points"));
+        assertEquals(FirebaseAnalytics.Event.GENERATE_LEAD, loggedEvents.get(loggedEvents.size() - 1).getKey());
+
+        shadowOf(main).receiveResult(tap, shadowOf(ad).getResultCode(), shadowOf(ad).getResultIntent());
+        Fixtures.waitFor(() -> row(main, 0).findViewById(R.id.viewedImageView).getVisibility() == View.VISIBLE);
     }
 
     @Test
