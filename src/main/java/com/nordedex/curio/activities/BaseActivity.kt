@@ -46,6 +46,7 @@ import com.nordedex.util.CustomLoadingDialog
 
 import java.io.IOException
 import java.text.SimpleDateFormat
+import java.util.TimeZone
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -410,9 +411,9 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * The first pass expects milliseconds in dates. An IOException, such as a timestamp with no
-     * fractional part, triggers a second pass with the shorter pattern. If both passes fail the
-     * result is null.
+     * Dates come in UTC. The first pass expects milliseconds in dates. An IOException, such as a
+     * timestamp with no fractional part, triggers a second pass with the shorter pattern. If both
+     * passes fail the result is null.
      */
     fun <T> deserializeObject(jsonObject: JSONObject, clazz: Class<T>): T? {
         var objAux: T? = null
@@ -420,6 +421,7 @@ open class BaseActivity : AppCompatActivity() {
             val mapper = ObjectMapper()
             mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             mapper.setDateFormat(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS"))
+            mapper.setTimeZone(TimeZone.getTimeZone("UTC"))
             objAux = mapper.readValue<T>(jsonObject.toString(), clazz)
         } catch (e: IOException) {
             try {
@@ -427,6 +429,7 @@ open class BaseActivity : AppCompatActivity() {
                 val mapper = ObjectMapper()
                 mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
                 mapper.setDateFormat(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"))
+                mapper.setTimeZone(TimeZone.getTimeZone("UTC"))
                 objAux = mapper.readValue<T>(jsonObject.toString(), clazz)
 
             } catch (ex: IOException) {

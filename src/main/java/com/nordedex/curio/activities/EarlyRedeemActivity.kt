@@ -3,6 +3,7 @@ package com.nordedex.curio.activities
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
@@ -34,8 +35,8 @@ class EarlyRedeemActivity : AppCompatActivity() {
 
     private lateinit var product: Product
     /**
-     * Set by any load or HTTP error and never reset, so after one failure the layout stays hidden
-     * for the rest of this activity's life.
+     * Set by a load or HTTP error of the page itself and never reset, so after one failure the
+     * layout stays hidden for the rest of this activity's life.
      */
     private var mErrorInRequest: Boolean = false
 
@@ -44,6 +45,7 @@ class EarlyRedeemActivity : AppCompatActivity() {
     private lateinit var mLoadingProgressBar: ProgressBar
     protected lateinit var mButtonClose: AppCompatImageButton
     private val PROGRESS_DONE = 100
+    private val PORTAL = "https://portal.rewards.example/"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -90,14 +92,24 @@ class EarlyRedeemActivity : AppCompatActivity() {
 
         mWebView.webViewClient = object : WebViewClient() {
 
+            // Pages of other sites would reach window.Android too, so they open in the browser.
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                if (url.startsWith(PORTAL)) return false
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                return true
+            }
+
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 super.onReceivedError(view, request, error)
+                // Only a failed page counts; a failed image or script of a loaded page doesn't.
+                if (!request.isForMainFrame) return
                 mErrorInRequest = true
                 Toast.makeText(view.context, R.string.AD_LINK_NETWORK_ERROR, Toast.LENGTH_SHORT).show()
             }
 
             override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
                 super.onReceivedHttpError(view, request, errorResponse)
+                if (!request.isForMainFrame) return
                 mErrorInRequest = true
                 Toast.makeText(view.context, R.string.AD_LINK_INVALID, Toast.LENGTH_SHORT).show()
             }

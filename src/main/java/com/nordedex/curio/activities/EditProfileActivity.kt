@@ -218,7 +218,7 @@ class EditProfileActivity : BaseActivity() {
 
             // encodedImage stays an empty string when no photo was chosen in this screen.
             if (mCurrentPhotoUri != null && mCurrentPhotoUri!!.toString() != "") {
-                val selectedImage = BitmapFactory.decodeStream(contentResolver.openInputStream(mCurrentPhotoUri!!))
+                val selectedImage = contentResolver.openInputStream(mCurrentPhotoUri!!).use { BitmapFactory.decodeStream(it) }
                 val compressedBitmap = getOrientedCompressedBitmap(selectedImage)
                 val byteArrayOutputStream = ByteArrayOutputStream()
                 compressedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
@@ -249,6 +249,8 @@ class EditProfileActivity : BaseActivity() {
             });
         } catch (ex: Exception) {
             Log.e(LOGTAG, ex.message)
+            hideLoadingDialog()
+            Toast.makeText(this, "Não foi possível salvar o perfil.", Toast.LENGTH_LONG).show()
         }
     }
 
@@ -295,8 +297,8 @@ class EditProfileActivity : BaseActivity() {
             try {
                 photoFile = createImageFile()
             } catch (ex: IOException) {
-                // Error occurred while creating the File
-
+                // Error occurred while creating the File: no earlier photo's file is reused
+                photoFile = null
             }
 
             // Continue only if the File was successfully created
@@ -321,8 +323,6 @@ class EditProfileActivity : BaseActivity() {
         // createTempFile adds its own random part to the prefix, so two photos taken in the same
         // second still get distinct files.
         val image = File.createTempFile(imageFileName, ".jpg", storageDir)
-
-        mCurrentPhotoUri = Uri.fromFile(image)
 
         return image
     }
@@ -386,10 +386,12 @@ class EditProfileActivity : BaseActivity() {
             contentResolver.notifyChange(mCurrentPhotoUri!!, null)
 
             val photoFile = getRealPathFromURI(mCurrentPhotoUri!!)
-            val exif = ExifInterface(photoFile)
-            val orientation = exif.getAttributeInt(
+            // Without a file path, as from providers that have no DATA column, the photo is shown
+            // unrotated.
+            val exif = photoFile?.let { ExifInterface(it) }
+            val orientation = exif?.getAttributeInt(
                     ExifInterface.TAG_ORIENTATION,
-                    ExifInterface.ORIENTATION_NORMAL)
+                    ExifInterface.ORIENTATION_NORMAL) ?: ExifInterface.ORIENTATION_NORMAL
 
             // Only the three plain rotation tags are handled. Any other EXIF orientation,
             // including the mirrored ones, maps to 0 degrees.
@@ -468,10 +470,10 @@ class EditProfileActivity : BaseActivity() {
         if (cursor == null) { // no provider row, fall back to the URI path
             result = contentURI.path
         } else {
-            cursor.moveToFirst()
-            // Reads the DATA column of the first row, which ExifInterface needs as a file path.
+            // Reads the DATA column of the first row, which ExifInterface needs as a file path; null
+            // when the provider has no such column or no row.
             val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-            result = cursor.getString(idx)
+            result = if (cursor.moveToFirst() && idx >= 0) cursor.getString(idx) else null
             cursor.close()
         }
         return result
@@ -492,6 +494,8 @@ class EditProfileActivity : BaseActivity() {
 
     private fun onCaptureImageResult() {
         try {
+            // Only a taken photo replaces the one to upload; a cancelled camera leaves it as it was.
+            mCurrentPhotoUri = Uri.fromFile(photoFile)
             val bm = MediaStore.Images.Media.getBitmap(applicationContext.contentResolver, mCurrentPhotoUri)
             setProfileImage(bm)
         } catch (e: IOException) {
@@ -509,8 +513,8 @@ class EditProfileActivity : BaseActivity() {
                 mCurrentPhotoUri = data.data
                 val imageStream = contentResolver.openInputStream(mCurrentPhotoUri!!)
                 bm = BitmapFactory.decodeStream(imageStream)
-                setProfileImage(bm!!)
                 imageStream!!.close()
+                setProfileImage(bm!!)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -3,6 +3,7 @@ package com.nordedex.curio.activities
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
@@ -30,8 +31,8 @@ import com.nordedex.curio.preferences.Preferences
 class GoPremiumActivity : AppCompatActivity() {
 
     /**
-     * Set by any load or HTTP error and never reset, so after one failure the layout never appears
-     * again in this activity.
+     * Set by a load or HTTP error of the page itself and never reset, so after one failure the
+     * layout never appears again in this activity.
      */
     private var mErrorInRequest: Boolean = false
 
@@ -40,6 +41,7 @@ class GoPremiumActivity : AppCompatActivity() {
     private lateinit var mLoadingProgressBar: ProgressBar
     protected lateinit var mButtonClose: AppCompatImageButton
     private val PROGRESS_DONE = 100
+    private val PORTAL = "https://portal.rewards.example/"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,14 +84,24 @@ class GoPremiumActivity : AppCompatActivity() {
 
         mWebView.webViewClient = object : WebViewClient() {
 
+            // Pages of other sites would reach window.Android too, so they open in the browser.
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                if (url.startsWith(PORTAL)) return false
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                return true
+            }
+
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 super.onReceivedError(view, request, error)
+                // Only a failed page counts; a failed image or script of a loaded page doesn't.
+                if (!request.isForMainFrame) return
                 mErrorInRequest = true
                 Toast.makeText(view.context, R.string.AD_LINK_NETWORK_ERROR, Toast.LENGTH_SHORT).show()
             }
 
             override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
                 super.onReceivedHttpError(view, request, errorResponse)
+                if (!request.isForMainFrame) return
                 mErrorInRequest = true
                 Toast.makeText(view.context, R.string.AD_LINK_INVALID, Toast.LENGTH_SHORT).show()
             }

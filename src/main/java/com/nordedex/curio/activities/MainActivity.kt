@@ -17,6 +17,7 @@ import com.nordedex.curio.fragments.SpecialOffersFragment
 import com.nordedex.curio.fragments.ValidationPhoneFragment
 import com.nordedex.curio.model.Product
 import com.nordedex.curio.ui.TabBar
+import com.nordedex.util.HandlerVolleyError
 
 import org.json.JSONObject
 
@@ -288,7 +289,7 @@ class MainActivity : BaseActivity(), ProfileFragment.ProfileFragmentListener, Se
         if (products == null) {
             getPrizes()
         } else {
-            pushFragment(StoreFragment.newInstance(products), false)
+            pushFragment(StoreFragment.newInstance(products), addInStack)
         }
     }
 
@@ -298,8 +299,10 @@ class MainActivity : BaseActivity(), ProfileFragment.ProfileFragmentListener, Se
         curioApi!!.getProducts(null,
                 Response.Listener<JSONObject> { response ->
                     try {
-                        if (isErrorResponse(applicationContext, response))
+                        if (isErrorResponse(applicationContext, response)) {
+                            hideLoadingDialog()
                             return@Listener
+                        }
 
                         val products = deserializeArray(response, Product::class.java)
 
@@ -316,7 +319,10 @@ class MainActivity : BaseActivity(), ProfileFragment.ProfileFragmentListener, Se
                         e.printStackTrace()
                     }
                     hideLoadingDialog()
-                }, null)
+                }, Response.ErrorListener { error ->
+                    hideLoadingDialog()
+                    HandlerVolleyError(this).handler(error)
+                })
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -203,6 +203,7 @@ class SignUpActivity : BaseActivity() {
             }, null)
         } catch (ex: ParseException) {
             hideLoadingDialog()
+            Toast.makeText(this, "Digite uma data de nascimento válida.", Toast.LENGTH_LONG).show()
             Log.e(SignUpActivity.LOGTAG, ex.message)
         }
 

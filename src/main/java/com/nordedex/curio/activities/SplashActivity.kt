@@ -191,6 +191,9 @@ class SplashActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
             intent.putExtra(MainActivity.FRAGMENT_PARAM, MainActivity.PROFILE_FRAGMENT_PARAM)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
+            // The splash finishes before its client connects, so the location updates are asked for
+            // here rather than in onConnected.
+            requestLocationUpdates()
             finish()
         } else {
             showIntroIfNeverPresented()

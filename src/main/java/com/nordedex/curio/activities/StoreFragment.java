@@ -10,12 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.nordedex.curio.CurioApplication;
 import com.nordedex.curio.R;
 import com.nordedex.curio.adapters.ProductAdapter;
 import com.nordedex.curio.custom.SwipeRefreshLayoutHelper;
 import com.nordedex.curio.fragments.BaseFragmentToolBar;
 import com.nordedex.curio.model.Product;
+import com.nordedex.util.HandlerVolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,11 +115,17 @@ public class StoreFragment extends BaseFragmentToolBar {
                     CurioApplication.getInstance().setProducts(list);
                     productAdapter.setProducts(list);
                 } catch (Exception ex) {
-                    Log.e(LOGTAG, ex.getMessage());
+                    Log.e(LOGTAG, "Refresh failed", ex);
                 }
                 swipeRefreshLayout.setRefreshing(false);
             }
-        }, null);
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                swipeRefreshLayout.setRefreshing(false);
+                new HandlerVolleyError(getMMainActivity()).handler(error);
+            }
+        });
     }
 
     @Override

@@ -389,6 +389,9 @@ public class WatchAdActivity extends BaseActivity implements SurfaceHolder.Callb
                         "Pressione novamente para sair do anúncio.", Toast.LENGTH_LONG).show();
             }
         } else {
+            if (timer != null) {
+                timer.cancel();
+            }
             super.onBackPressed();
         }
     }
@@ -561,6 +564,14 @@ public class WatchAdActivity extends BaseActivity implements SurfaceHolder.Callb
 
     private boolean _isPlaying = false;
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (player != null) {
+            player.release();
+        }
+    }
+
     /**
      * Opens the feedback screen for ads with valid time, otherwise registers the view
      * and continues navigation.
@@ -593,11 +604,11 @@ public class WatchAdActivity extends BaseActivity implements SurfaceHolder.Callb
                 // get feedback code to evaluate ad
                 rate = data.getIntExtra("RATING_PARAM", 0);
             }
-            if (data != null) {
-                // returned data is forwarded to the login screen
+            if (data != null && getMAuth().getCurrentUser() == null) {
+                // Without a signed-in user the returned data is forwarded to the login screen
                 data.setClass(WatchAdActivity.this, LoginActivity.class);
                 // The same request code is reused, so LoginActivity's result comes back to this
-                // method and runs through this same branch.
+                // method and, once signed in, registers the view.
                 startActivityForResult(data, WATCH_AD_CODE);
             } else {
                 registerAdView(WatchAdActivity.this, adContent, rate, false);

@@ -160,7 +160,7 @@ public class AdsOnlineFragment extends BaseFragmentToolBar implements
             bundle.putString("campaign", campaignOnline.name);
             bundle.putString("content_id", "" + campaignOnline.id);
             bundle.putString("content", campaignOnline.ad.name);
-            bundle.putString("content_type", intent.getClass().getSimpleName());
+            bundle.putString("content_type", AdType.fromValue(campaignOnline.ad.type).name());
             mFirebaseAnalytics.logEvent("campaign_details", bundle);
         }
     }

@@ -106,7 +106,8 @@ public class InviteFriendsFragment extends BaseFragmentToolBar implements View.O
 
     /**
      * Looks up promotionalCodes documents whose userId equals the logged-in user's id. Only the
-     * first match is used. With no logged-in user no query is sent.
+     * first match is used. With no logged-in user no query is sent and the loading dialog is
+     * hidden.
      */
     private void fetchProfile() {
         User userLogged = CurioApplication.getInstance().getCurrentUser();
@@ -134,9 +135,14 @@ public class InviteFriendsFragment extends BaseFragmentToolBar implements View.O
                                 getMMainActivity().hideLoadingDialog();
                                 mContainerInviteFriendsLinearLayout.setVisibility(View.VISIBLE);
                                 mCodeExclusivePromotionalTextView.setText(myPromotionalCode);
+                            } else {
+                                getMMainActivity().hideLoadingDialog();
+                                presentToasErrorFailedGetCodeExclusivePromotional();
                             }
                         }
                     });
+        } else {
+            getMMainActivity().hideLoadingDialog();
         }
     }
 

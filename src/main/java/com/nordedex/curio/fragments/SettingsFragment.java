@@ -88,14 +88,16 @@ public class SettingsFragment extends BaseFragmentToolBar {
     }
     /**
      * Firebase sign-out, the in-memory current user and the local user cache are all cleared
-     * before LoginActivity is started, and the main screen is closed so Back does not return to it.
+     * before LoginActivity is started in a new task, so Back returns to none of the signed-in
+     * screens.
      */
     private void doLogout() {
         FirebaseAuth.getInstance().signOut();
         CurioApplication.getInstance().setCurrentUser(null);
         Preferences.deleteUserCacheLocal(getActivity());
 
-        startActivity(new Intent(getContext(), LoginActivity.class));
+        startActivity(new Intent(getContext(), LoginActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         getActivity().finish();
     }
 

@@ -144,6 +144,7 @@ class ValidationPhoneFragment : BaseFragmentToolBar() {
                 Log.w(ValidationPhoneFragment::class.java.simpleName,
                         "onVerificationFailed",
                         e)
+                Toast.makeText(mMainActivity, "Não foi possível enviar o código.", Toast.LENGTH_SHORT).show()
                 hideLoadingDialog()
             }
 
@@ -230,6 +231,11 @@ class ValidationPhoneFragment : BaseFragmentToolBar() {
                                                             }
                                                         })
                                             }
+                                        } else {
+                                            Toast.makeText(mMainActivity,
+                                                    "Não foi possível validar o celular. Tente novamente.",
+                                                    Toast.LENGTH_SHORT).show()
+                                            hideLoadingDialog()
                                         }
                                     }
                                 })

@@ -33,7 +33,7 @@ class CurioFirebaseMessagingService:FirebaseMessagingService(){
 
         // Check if message contains a notification payload.
         if (remoteMessage!!.notification != null) {
-            Log.d(javaClass.name, "Message Notification Body: " + remoteMessage!!.notification!!.body!!)
+            Log.d(javaClass.name, "Message Notification Body: " + remoteMessage!!.notification!!.body)
         }
 
         // Data-only messages carry no notification body to show.

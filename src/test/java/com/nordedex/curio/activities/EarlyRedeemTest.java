@@ -2,10 +2,12 @@ package com.nordedex.curio.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.nordedex.curio.CurioApplication;
 import com.nordedex.curio.R;
@@ -26,6 +28,8 @@ import static com.nordedex.curio.activities.ProductTest.shown;
 import static com.nordedex.curio.activities.StoreTest.openProduct;
 import static com.nordedex.curio.activities.StoreTest.openStore;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,13 +61,29 @@ public class EarlyRedeemTest {
         assertTrue(page.isFinishing());
     }
 
+    /** A request of the page itself (mainFrame) or of one of its images. */
+    public static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
+    }
+
+    /** A 404 of an image, then another site's link; a 500 of the page itself hides a new one. */
     @Test
     public void aLoadErrorKeepsThePageHiddenAndCancelReturnsOk() throws Exception {
         EarlyRedeemActivity page = openEarlyRedeem();
         WebView web = page.findViewById(R.id.earlyRedeemWebView);
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> null);
-        shadowOf(web).getWebViewClient().onReceivedHttpError(web, request,
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedHttpError(web, request(false), new WebResourceResponse("image/png", "utf-8", 404, "Erro", null, null));
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertEquals(View.VISIBLE, shown(page, R.id.earlyRedeemLinearLayout));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://portal.rewards.example/#!/faq"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://outro.example/"));
+        assertEquals(Uri.parse("https://outro.example/"), shadowOf(page).getNextStartedActivity().getData());
+
+        page = Robolectric.buildActivity(EarlyRedeemActivity.class, page.getIntent()).setup().get();
+        web = page.findViewById(R.id.earlyRedeemWebView);
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, request(true),
                 new WebResourceResponse("text/html", "utf-8", 500, "Erro", null, null));
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         assertEquals(View.INVISIBLE, shown(page, R.id.earlyRedeemLinearLayout));

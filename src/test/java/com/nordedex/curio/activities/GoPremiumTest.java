@@ -2,7 +2,11 @@ package com.nordedex.curio.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.nordedex.curio.R;
 import com.nordedex.curio.preferences.Preferences;
@@ -33,6 +37,12 @@ public class GoPremiumTest {
         WebView web = page.findViewById(R.id.goPremiumWebView);
         assertEquals("https://portal.rewards.example/#!/goPremium?userId=" + Preferences.getUserCacheLocal(page).getId(),
                 shadowOf(web).getLastLoadedUrl());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedHttpError(web, EarlyRedeemTest.request(false), new WebResourceResponse("image/png", "utf-8", 404, "Erro", null, null));
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.goPremiumLinearLayout).getVisibility());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://outro.example/"));
+        assertEquals(Uri.parse("https://outro.example/"), shadowOf(page).getNextStartedActivity().getData());
 
         ((PremiumWebAppInterface) shadowOf(web).getJavascriptInterface("Android")).success();
         Intent main = shadowOf(page).getNextStartedActivity();

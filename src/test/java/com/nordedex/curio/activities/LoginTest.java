@@ -41,6 +41,12 @@ public class LoginTest {
         return start(SplashActivity.class, null);
     }
 
+    /** The receiver's PendingIntent, made when the splash asks for location updates. */
+    private PendingIntent locationUpdates() {
+        return PendingIntent.getBroadcast(app, 0, new Intent(app, LocationUpdatesBroadcastReceiver.class)
+                .setAction("com.nordedex.curio.PROCESS_UPDATES"), PendingIntent.FLAG_NO_CREATE);
+    }
+
     /** Job 1: first run: location asked; once granted, set-up, intro, then login. */
     @Test
     public void firstRun() {
@@ -56,8 +62,7 @@ public class LoginTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PERMISSION_GRANTED});
         splash.onConnected(null); // as Play services reports the connection
-        assertNotNull(PendingIntent.getBroadcast(app, 0, new Intent(app, LocationUpdatesBroadcastReceiver.class)
-                .setAction("com.nordedex.curio.PROCESS_UPDATES"), PendingIntent.FLAG_NO_CREATE));
+        assertNotNull(locationUpdates());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(app.getString(R.string.default_notification_channel_id)));
         assertEquals("212", FirebaseRemoteConfig.getInstance().getString("min_version_code"));
         assertTrue(FirebaseRemoteConfig.fetchCacheExpirations.contains(900L));
@@ -70,7 +75,7 @@ public class LoginTest {
         assertEquals(LoginActivity.class.getName(), next(splash));
     }
 
-    /** Signed in: straight to the profile tab; a later launch writes the new push token. */
+    /** Signed in: straight to the profile tab, location updates asked for; a later launch writes the new push token. */
     @Test
     public void signedInOpensMain() throws Exception {
         String userId = signedInUser(5, false);
@@ -79,6 +84,7 @@ public class LoginTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(0, main.getIntExtra("FRAGMENT_PARAM", -1));
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, main.getFlags());
+        assertNotNull(locationUpdates());
         waitFor(() -> user() != null);
         splash();
         idle();
@@ -187,6 +193,7 @@ public class LoginTest {
         signUp(login, "Ana", "nova@curio.test", "01012000", "senha1", "senha2");
         assertEquals("A senha do campo de confirmação está diferente da senha utilizada", toast());
         signUp(login, "Ana", "nova@curio.test", "0101", "senha1", "senha1");
+        assertEquals("Digite uma data de nascimento válida.", toast());
         assertFalse(dialogUp());
         SignUpActivity duplicate = signUp(login, "Ana", taken, "01012000", "senha1", "senha1");
         waitFor(() -> "Este e-mail já está cadastrado.".equals(toast()));

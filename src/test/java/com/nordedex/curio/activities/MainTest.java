@@ -5,12 +5,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.*;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v4.content.FileProvider;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.*;
 import java.text.SimpleDateFormat;
 import java.util.*;
@@ -115,8 +118,10 @@ public class MainTest {
         tabs.setSelectedItemId(R.id.action_ads_online);
         idle();
         assertTrue(top(main) instanceof AdsOnlineFragment && tabs.getMenu().getItem(0).isChecked());
+        CurioApplication.getInstance().setProducts(new ArrayList<>()); // cached: no request
         tabs.setSelectedItemId(R.id.action_store);
         waitFor(() -> top(main) instanceof StoreFragment && tabs.getMenu().getItem(2).isChecked());
+        assertFalse(main.stackCurrentTabIsEmpty());
         tabs.setSelectedItemId(R.id.action_profile);
         waitFor(() -> top(main) instanceof SettingsFragment);
         main.onBackPressed();
@@ -232,7 +237,15 @@ public class MainTest {
         assertEquals("maria.souza@curio.test", userDoc(userId).get("email"));
     }
 
-    /** Mismatched password, empty name, short phone: no save. */
+    /** Asks for the photo from the gallery (1) or the camera (0); returns the intent that asked. */
+    private static Intent choosePhoto(EditProfileActivity edit, int item) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        edit.findViewById(R.id.photo_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+        return shadowOf(edit).getNextStartedActivity();
+    }
+
+    /** Mismatched password, empty name, short phone, a photo that can't be read: no save. */
     @Test
     public void editChecks() throws Exception {
         EditProfileActivity edit = edit(false);
@@ -244,18 +257,25 @@ public class MainTest {
         type(edit.findViewById(R.id.name_edit), "Maria");
         type(edit.findViewById(R.id.phone_number), "1198765432");
         assertEquals(edit.getString(R.string.VALIDATE_PHONE_MESSAGE), save(edit));
+        type(edit.findViewById(R.id.phone_number), "11987654321");
+        Uri gone = Uri.fromFile(new File(edit.getCacheDir(), "apagada.png"));
+        shadowOf(edit).receiveResult(choosePhoto(edit, 1), Activity.RESULT_OK, new Intent().setData(gone));
+        assertEquals("Não foi possível salvar o perfil.", save(edit));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         idle();
         assertFalse(edit.isFinishing());
         assertEquals("Maria Teste", userDoc(userId).get("name"));
     }
 
-    /** Gallery, then camera photo: shown at 240x240, uploaded on save. */
+    /** Gallery, then camera photo: shown at 240x240; a cancelled camera keeps it; it is uploaded on save. */
     @Test
     public void editPhoto() throws Exception {
         EditProfileActivity edit = edit(false);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        File picture = new File(edit.getCacheDir(), "picture.png");
-        ImageIO.write(new BufferedImage(480, 320, BufferedImage.TYPE_INT_RGB), "png", picture);
+        File pictures = edit.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File picture = new File(pictures, "picture.png");
+        BufferedImage white = new BufferedImage(480, 320, BufferedImage.TYPE_INT_RGB);
+        white.getGraphics().fillRect(0, 0, 480, 320);
+        ImageIO.write(white, "png", picture);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -265,19 +285,21 @@ public class MainTest {
         ImageView photo = edit.findViewById(R.id.profile_image);
         for (int item = 1; item >= 0; item--) { // Escolher da Galeria, Tirar Foto
             photo.setImageDrawable(null);
-            edit.findViewById(R.id.photo_button).performClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
-            Intent asked = shadowOf(edit).getNextStartedActivity();
+            Intent asked = choosePhoto(edit, item);
             if (item == 0) {
-                Files.copy(picture.toPath(), edit.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0].toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(picture.toPath(), pictures.listFiles((dir, name) -> name.startsWith("JPEG_"))[0].toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
-            shadowOf(edit).receiveResult(asked, Activity.RESULT_OK, item == 0 ? null : new Intent().setData(Uri.fromFile(picture)));
+            // The gallery answers through a provider with no file-path column.
+            shadowOf(edit).receiveResult(asked, Activity.RESULT_OK, item == 0 ? null
+                    : new Intent().setData(FileProvider.getUriForFile(edit, "com.nordedex.curio", picture)));
             Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
             assertEquals("240x240", shown.getWidth() + "x" + shown.getHeight());
         }
+        shadowOf(edit).receiveResult(choosePhoto(edit, 0), Activity.RESULT_CANCELED, null); // no new photo
         save(edit);
         waitFor(edit::isFinishing);
         assertTrue(((String) userDoc(userId).get("imageURL")).contains("/images/user-" + userId));
         assertEquals(userDoc(userId).get("imageURL"), user().getImageURL());
+        assertEquals(Color.WHITE, ImageIO.read(new URL((String) userDoc(userId).get("imageURL"))).getRGB(120, 120));
     }
 }

@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -29,6 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.nordedex.curio.activities.ProductTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +75,15 @@ public class StoreTest {
         return Robolectric.buildActivity(ProductActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
+    private static final String NO_CONNECTION = "Sem conexão com a internet. Verifique sua conexão e tente novamente.";
+
+    /** What a pull does: calls the layout's refresh listener. */
+    private static void refresh(SwipeRefreshLayout pull) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+    }
+
     /** Counts the finished requests to this cloud function. */
     public static AtomicInteger requests(String function) {
         AtomicInteger count = new AtomicInteger();
@@ -105,9 +117,7 @@ public class StoreTest {
         assertEquals(Collections.singletonList("Prêmio antigo"), names(storeList(main)));
         assertEquals(0, requests.get());
 
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        refresh(main.findViewById(R.id.swipeRefreshLayout));
         Fixtures.waitFor(() -> storeList(main).getChildCount() == 4 && CurioApplication.getInstance().getProducts().size() == 4);
 
         Fixtures.signOut();
@@ -123,5 +133,28 @@ public class StoreTest {
 
         main.findViewById(R.id.shortcutSpecialOffersImageView).performClick();
         Fixtures.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("SpecialOffersFragment") != null);
+    }
+
+    /** Functions unreachable: the pull stops and the store's loading closes, each with the error. */
+    @Test
+    public void networkFailureStopsThePullAndTheLoading() throws Exception {
+        MainActivity main = openStore(0, true, false);
+        String url = System.getProperty("curio.functions.url");
+        System.setProperty("curio.functions.url", "http://127.0.0.1:1");
+        try {
+            SwipeRefreshLayout pull = main.findViewById(R.id.swipeRefreshLayout);
+            pull.setRefreshing(true);
+            refresh(pull);
+            Fixtures.waitFor(() -> !pull.isRefreshing());
+            assertEquals(NO_CONNECTION, ShadowToast.getTextOfLatestToast());
+
+            ShadowToast.reset();
+            CurioApplication.getInstance().setProducts(null);
+            main.prepareForStore();
+            Fixtures.waitFor(() -> NO_CONNECTION.equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.setProperty("curio.functions.url", url);
+        }
     }
 }

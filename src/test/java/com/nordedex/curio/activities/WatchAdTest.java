@@ -20,8 +20,12 @@ import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static com.nordedex.curio.fragments.AdsOnlineTest.*;
 import static org.junit.Assert.*;
@@ -61,6 +65,14 @@ public class WatchAdTest {
         idle(10000);
         assertNull(shadowOf(timed).getNextStartedActivity());
 
+        WatchAdActivity lastSecond = openImage(ad(AdType.IMAGE, banner, true));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(9500));
+        idle(0); // the first tick comes late: under a second left, shown as 0
+        lastSecond.findViewById(R.id.close_button).performClick();
+        assertTrue(lastSecond.isFinishing());
+        idle(1000);
+        assertNull(shadowOf(lastSecond).getNextStartedActivity());
+
         WatchAdActivity untimed = openImage(ad(AdType.IMAGE, banner, false));
         idle(10000);
         assertEquals(MainActivity.class.getName(), shadowOf(untimed).getNextStartedActivity().getComponent().getClassName());
@@ -68,9 +80,11 @@ public class WatchAdTest {
     }
 
     @Test
-    public void videoAdAsksBeforeLeavingAndPlaysToTheRatingScreen() {
+    public void videoAdAsksBeforeLeavingPlaysToTheRatingAndRegistersTheView() throws Exception {
+        String userId = Fixtures.signedInUser(0, true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
-        WatchAdActivity watch = open(ad(AdType.VIDEO, SITE + "lancamento.mp4", true));
+        ActivityController<WatchAdActivity> screen = screen(ad(AdType.VIDEO, SITE + "lancamento.mp4", true));
+        WatchAdActivity watch = screen.get();
         surfaceCreated(watch.findViewById(R.id.videoSurface));
         idle(100);
         assertTrue(watch.player.isPlaying());
@@ -82,7 +96,13 @@ public class WatchAdTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(watch.player.isPlaying());
         idle(3500);
-        assertEquals(7, shadowOf(watch).getNextStartedActivity().getIntExtra("FEEDBACK_PARAM", -1));
+        Intent rating = shadowOf(watch).getNextStartedActivity();
+        assertEquals(7, rating.getIntExtra("FEEDBACK_PARAM", -1));
+        rate(watch, rating, 4); // signed in: no login, the view is registered
+        assertEquals(MainActivity.class.getName(), shadowOf(watch).getNextStartedActivity().getComponent().getClassName());
+        Fixtures.waitFor(() -> Long.valueOf(20).equals(Fixtures.userDoc(userId).get("points")));
+        screen.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(watch.player).getState());
     }
 
     /** The ad of the seed campaign of this type, worth 15 points. */
@@ -96,10 +116,14 @@ public class WatchAdTest {
         return ad;
     }
 
-    private static WatchAdActivity open(AdContent ad) {
+    private static ActivityController<WatchAdActivity> screen(AdContent ad) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WatchAdActivity.class)
                 .putExtra("AD_CONTENT_PARAM", Parcels.wrap(ad));
-        return Robolectric.buildActivity(WatchAdActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(WatchAdActivity.class, intent).setup();
+    }
+
+    private static WatchAdActivity open(AdContent ad) {
+        return screen(ad).get();
     }
 
     /** An image ad, once its image shows (and its timer starts). */

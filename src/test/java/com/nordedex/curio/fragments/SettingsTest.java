@@ -143,7 +143,9 @@ public class SettingsTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
             idle();
         }
-        assertEquals(LoginActivity.class.getName(), next(main));
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
         assertTrue(main.isFinishing());
         assertNull(auth().getCurrentUser());
         assertNull(user());

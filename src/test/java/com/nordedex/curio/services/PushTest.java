@@ -59,9 +59,11 @@ public class PushTest {
     }
 
     @Test
-    public void dataOnlyMessagePostsNothing() {
+    public void dataOnlyMessageOrOneWithoutBodyPostsNothing() {
         ShadowNotificationManager notifications = deliver(new RemoteMessage("curio-server",
                 Collections.singletonMap("refresh", "points"), null));
+        assertEquals(0, notifications.size());
+        deliver(new RemoteMessage("curio-server", Collections.emptyMap(), new RemoteMessage.Notification("Curió", null)));
         assertEquals(0, notifications.size());
     }
 }

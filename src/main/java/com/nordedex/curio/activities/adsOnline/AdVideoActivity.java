@@ -248,6 +248,10 @@ public class AdVideoActivity extends AdBaseActivity implements SurfaceHolder.Cal
         if (mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
         }
+        // onResume builds a new player, so this one is released here.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
     }
 
     @Override

@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 import static com.nordedex.curio.fragments.AdsOnlineTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,14 +54,15 @@ public class AdVideoTest {
     }
 
     @Test
-    public void playerErrorToastsAndClosesWithoutTheAlert() throws Exception {
+    public void playerErrorToastsAndClosesWithoutTheAlertAndReleasesThePlayer() throws Exception {
         Fixtures.signedInUser(0, true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, 100);
             info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return info;
         });
-        AdVideoActivity ad = Robolectric.buildActivity(AdVideoActivity.class, tapAd(AdType.VIDEO)).setup().get();
+        ActivityController<AdVideoActivity> screen = Robolectric.buildActivity(AdVideoActivity.class, tapAd(AdType.VIDEO)).setup();
+        AdVideoActivity ad = screen.get();
         surfaceCreated(ad.findViewById(R.id.adVideoSurfaceView));
         idle(1000);
         assertEquals(ad.getString(R.string.AD_VIDEO_ERROR_UNKNOWN), ShadowToast.getTextOfLatestToast());
@@ -70,5 +73,10 @@ public class AdVideoTest {
         assertTrue(ad.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(ad).getResultCode());
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Field player = AdVideoActivity.class.getDeclaredField("mMediaPlayer");
+        player.setAccessible(true);
+        MediaPlayer last = (MediaPlayer) player.get(ad);
+        screen.pause().stop();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
     }
 }
