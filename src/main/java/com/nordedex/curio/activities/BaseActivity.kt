@@ -198,7 +198,7 @@ open class BaseActivity : AppCompatActivity() {
         }
 
         val intent = Intent(this, FeedbackActivity::class.java)
-        intent.putExtra("FEEDBACK_PARAM", 6)
+        intent.putExtra("FEEDBACK_PARAM", FeedbackActivity.WELCOME_FEEDBACK)
         startActivity(intent)
 
         // Alterando o valor padrão de "firstTime" para falso.

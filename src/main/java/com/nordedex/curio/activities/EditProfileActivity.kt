@@ -534,11 +534,9 @@ class EditProfileActivity : BaseActivity() {
          * Otherwise it returns false whenever a request or rationale dialog was shown.
          */
         fun checkPermission(context: Context): Boolean {
-            val currentAPIVersion: Boolean
+            val currentAPIVersion = Build.VERSION.SDK_INT
 
-            currentAPIVersion = if (Build.VERSION.SDK_INT >= 23) true else false
-
-            if (currentAPIVersion) {
+            if (currentAPIVersion >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(context,
                                 Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {

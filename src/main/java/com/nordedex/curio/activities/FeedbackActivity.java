@@ -50,8 +50,7 @@ public class FeedbackActivity extends BaseActivity {
     int earnedCurios;
 
     /**
-     * These are the values of FEEDBACK_PARAM. The literal 2 used below for chaining is
-     * YOU_WON_PRIZE_B_FEEDBACK.
+     * These are the values of FEEDBACK_PARAM.
      */
     public static final int EVALUATION_FEEDBACK = 7;
     public static final int INSUFFICIENT_POINTS_FEEDBACK = 0;
@@ -93,7 +92,7 @@ public class FeedbackActivity extends BaseActivity {
 
                 if (isBPrize) {
                     Intent intent = new Intent(FeedbackActivity.this, FeedbackActivity.class);
-                    intent.putExtra("FEEDBACK_PARAM", 2);
+                    intent.putExtra("FEEDBACK_PARAM", YOU_WON_PRIZE_B_FEEDBACK);
                     startActivity(intent);
                 }
 
@@ -172,8 +171,8 @@ public class FeedbackActivity extends BaseActivity {
         firstButton.setText("AVANÇAR");
         firstButton.setVisibility(View.VISIBLE);
 
-        // Non-video-reward ads return result code 123 with the star rating. Video rewards return
-        // plain RESULT_OK with no rating.
+        // Non-video-reward ads return result code WATCH_AD_RESULT with the star rating. Video
+        // rewards return plain RESULT_OK with no rating.
         if(AdType.fromValue(adContent.type) != AdType.VIDEO_REWARD) {
 
             firstButton.setOnClickListener(new View.OnClickListener() {
@@ -184,7 +183,7 @@ public class FeedbackActivity extends BaseActivity {
                     // RATING_PARAM. The rating is truncated, so 3.5 stars becomes 3.
                     Intent intent = getIntent();
                     intent.putExtra("RATING_PARAM", (int) ratingBar.getRating());
-                    setResult(123, intent);
+                    setResult(WatchAdActivity.WATCH_AD_RESULT, intent);
                     finish();
                 }
             });
@@ -264,7 +263,7 @@ public class FeedbackActivity extends BaseActivity {
             public void onClick(View v) {
                 if (isBPrize) {
                     Intent intent = new Intent(FeedbackActivity.this, FeedbackActivity.class);
-                    intent.putExtra("FEEDBACK_PARAM", 2);
+                    intent.putExtra("FEEDBACK_PARAM", YOU_WON_PRIZE_B_FEEDBACK);
                     startActivity(intent);
                 }
 
@@ -362,7 +361,7 @@ public class FeedbackActivity extends BaseActivity {
 
         if (isBPrize) {
             Intent intent = new Intent(FeedbackActivity.this, FeedbackActivity.class);
-            intent.putExtra("FEEDBACK_PARAM", 2);
+            intent.putExtra("FEEDBACK_PARAM", YOU_WON_PRIZE_B_FEEDBACK);
             startActivity(intent);
         }
     }

@@ -80,8 +80,8 @@ class ProductActivity : BaseActivity() {
             if (!isErrorResponse(applicationContext, response)) {
                 updateUserAndLoginSession(null)
                 val it = Intent(applicationContext, FeedbackActivity::class.java)
-                it.putExtra("FEEDBACK_PARAM", 8)
-                it.putExtra("PURCHASE_PRIZE_EXTRA", Parcels.wrap<Product>(product))
+                it.putExtra("FEEDBACK_PARAM", FeedbackActivity.PURCHASE_FEEDBACK)
+                it.putExtra(FeedbackActivity.PURCHASE_PRIZE_EXTRA, Parcels.wrap<Product>(product))
 
                 val bundle = Bundle()
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "" + product.id.toString())
@@ -310,7 +310,7 @@ class ProductActivity : BaseActivity() {
             } else {
                 // Feedback code 0 is opened when the user lacks enough points.
                 val it = Intent(this, FeedbackActivity::class.java)
-                it.putExtra("FEEDBACK_PARAM", 0)
+                it.putExtra("FEEDBACK_PARAM", FeedbackActivity.INSUFFICIENT_POINTS_FEEDBACK)
                 startActivity(it)
             }
         } else {

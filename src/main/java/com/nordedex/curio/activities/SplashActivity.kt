@@ -30,6 +30,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.heyzap.sdk.ads.HeyzapAds
 import com.nordedex.curio.CurioApplication
 import com.nordedex.curio.R
+import com.nordedex.curio.location.helpers.LocationRequestHelper
 import com.nordedex.curio.location.services.LocationUpdatesBroadcastReceiver
 import com.nordedex.curio.preferences.Preferences
 import com.vungle.warren.InitCallback
@@ -50,7 +51,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
     private val pendingIntent: PendingIntent
         get() {
             val intent = Intent(this, LocationUpdatesBroadcastReceiver::class.java)
-            intent.action = "com.nordedex.curio.PROCESS_UPDATES"
+            intent.action = LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES
             return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
@@ -268,19 +269,19 @@ class SplashActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
 
         // Note: apps running on "O" devices (regardless of targetSdkVersion) may receive updates
         // less frequently than this interval when the app is no longer in the foreground.
-        mLocationRequest!!.interval = 10000L
+        mLocationRequest!!.interval = LocationRequestHelper.UPDATE_INTERVAL
 
         // An update needs at least 1000 m of movement, even after the 10 s interval has passed.
-        mLocationRequest!!.smallestDisplacement = 1000.0f
+        mLocationRequest!!.smallestDisplacement = LocationRequestHelper.MIN_DISPLACEMENT_BETWEEN_LOCATION
 
         // Note: apps running on "O" devices (regardless of targetSdkVersion) may receive updates
         // less frequently than this interval when the app is no longer in the foreground.
-        mLocationRequest!!.fastestInterval = 5000L
+        mLocationRequest!!.fastestInterval = LocationRequestHelper.FASTEST_UPDATE_INTERVAL
 
         mLocationRequest!!.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
         // Set the maximum time when batched location updates are delivered. Updates may be
         // delivered sooner than this interval.
-        mLocationRequest!!.maxWaitTime = 30000L
+        mLocationRequest!!.maxWaitTime = LocationRequestHelper.MAX_WAIT_TIME
     }
 
     override fun onConnected(bundle: Bundle?) {

@@ -580,7 +580,7 @@ public class WatchAdActivity extends BaseActivity implements SurfaceHolder.Callb
         if (adContent != null) {
             if (adContent.ValidTime) {
                 Intent feedbackIntent = new Intent(WatchAdActivity.this, FeedbackActivity.class);
-                feedbackIntent.putExtra("FEEDBACK_PARAM", 7);
+                feedbackIntent.putExtra("FEEDBACK_PARAM", FeedbackActivity.EVALUATION_FEEDBACK);
                 // Wrapped with Parcels under the same key that onCreate here unwraps.
                 feedbackIntent.putExtra("AD_CONTENT_PARAM", Parcels.wrap(adContent));
 

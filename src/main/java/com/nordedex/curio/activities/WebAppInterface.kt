@@ -25,10 +25,10 @@ class WebAppInterface(
     @JavascriptInterface
     fun success() {
         val intent = Intent(activity, FeedbackActivity::class.java)
-        intent.putExtra("FEEDBACK_PARAM", 8)
+        intent.putExtra("FEEDBACK_PARAM", FeedbackActivity.PURCHASE_FEEDBACK)
         // Parceler wraps the product so it can travel as a Parcelable extra.
         val wrappedPrize = Parcels.wrap(product)
-        intent.putExtra("PURCHASE_PRIZE_EXTRA", wrappedPrize)
+        intent.putExtra(FeedbackActivity.PURCHASE_PRIZE_EXTRA, wrappedPrize)
 
         //Analytics
         val firebaseAnalytics = FirebaseAnalytics.getInstance(activity)

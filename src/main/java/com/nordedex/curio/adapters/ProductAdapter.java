@@ -93,7 +93,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     mContext.startActivity(intent);
                 } else {
                     Intent intent = new Intent(mContext, FeedbackActivity.class);
-                    intent.putExtra("FEEDBACK_PARAM", 5);
+                    intent.putExtra("FEEDBACK_PARAM", FeedbackActivity.COMPETE_FOR_PRIZES_FEEDBACK);
                     mContext.startActivity(intent);
                 }
             }

@@ -16,6 +16,7 @@ import com.android.volley.VolleyError;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.heyzap.sdk.ads.IncentivizedAd;
 import com.nordedex.curio.R;
+import com.nordedex.curio.activities.adsOnline.AdBaseActivity;
 import com.nordedex.curio.activities.adsOnline.AdImageActivity;
 import com.nordedex.curio.activities.adsOnline.AdLinkActivity;
 import com.nordedex.curio.activities.adsOnline.AdVideoActivity;
@@ -151,7 +152,7 @@ public class AdsOnlineFragment extends BaseFragmentToolBar implements
 
             // Every type gets the ad under EXTRA_AD_ONLINE_CONTENT. VIDEO_REWARD also gets it
             // under AD_CONTENT_PARAM.
-            intent.putExtra("EXTRA_AD_ONLINE_CONTENT", Parcels.wrap(campaignOnline.ad));
+            intent.putExtra(AdBaseActivity.EXTRA_AD_ONLINE_CONTENT, Parcels.wrap(campaignOnline.ad));
             startActivityForResult(intent, REQUEST_CODE_ADS_ONLINE);
 
             Bundle bundle = new Bundle();

@@ -108,7 +108,7 @@ public class SettingsFragment extends BaseFragmentToolBar {
                 Intent intent = new Intent(SettingsFragment.this.getActivity(), IntroActivity.class);
                 // The extra is read by key, so this string must match the key IntroActivity looks
                 // up.
-                intent.putExtra("FROM_MENU_EU_EXTRA", true);
+                intent.putExtra(IntroActivity.FROM_MENU_EU_EXTRA, true);
                 startActivity(intent);
             }
         });

@@ -77,7 +77,7 @@ public abstract class AdBaseActivity extends BaseActivity implements
 
     protected void startFeedbackEvaluation() {
         Intent intent = new Intent(this, FeedbackActivity.class);
-        intent.putExtra("FEEDBACK_PARAM", 7);
+        intent.putExtra("FEEDBACK_PARAM", FeedbackActivity.EVALUATION_FEEDBACK);
         intent.putExtra("AD_CONTENT_PARAM", Parcels.wrap(mAdOnline));
         startActivityForResult(intent, REQUEST_CODE_FEEDBACK_EVALUATION);
     }

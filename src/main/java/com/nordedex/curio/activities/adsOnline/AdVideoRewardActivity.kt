@@ -25,7 +25,7 @@ class AdVideoRewardActivity : AdBaseActivity() {
         //Feedback
         feedbackIntent = Intent(applicationContext, FeedbackActivity::class.java)
         feedbackIntent.putExtra("AD_CONTENT_PARAM", Parcels.wrap(mAdOnline))
-        feedbackIntent.putExtra("FEEDBACK_PARAM", 7)
+        feedbackIntent.putExtra("FEEDBACK_PARAM", FeedbackActivity.EVALUATION_FEEDBACK)
 
         //Botão para fechar a atividade
         this.mButtonClose = findViewById<View>(R.id.adCloseButton) as AppCompatImageButton

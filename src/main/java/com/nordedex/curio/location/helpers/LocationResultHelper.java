@@ -189,7 +189,7 @@ public class LocationResultHelper implements Response.Listener<JSONObject> {
     private PendingIntent getGeofencePendingIntent() {
         Intent intent = new Intent(mContext, GeofenceReceiver.class);
 
-        intent.setAction("com.nordedex.curio.services.ACTION_RECEIVE_GEOFENCE");
+        intent.setAction(GeofenceReceiver.ACTION);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent on every call, so all
         // registrations deliver to GeofenceReceiver with this fixed action.
         return PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
