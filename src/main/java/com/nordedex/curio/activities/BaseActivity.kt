@@ -246,8 +246,7 @@ open class BaseActivity : AppCompatActivity() {
 
             // Show message of error.
             if (isError) {
-                var errorMessage: String? = null
-                errorMessage = response.getString("ErrorMsg")
+                val errorMessage = response.getString("ErrorMsg")
                 Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show()
             }
 

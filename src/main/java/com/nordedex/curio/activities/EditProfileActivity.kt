@@ -226,8 +226,7 @@ class EditProfileActivity : BaseActivity() {
                 // quality 100 after the 240x240 square crop.
                 encodedImage = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT)
             }
-            val api = curioApi
-            api!!.updateProfile(user, birthDateEdit!!.text.toString(), newPass, encodedImage,null, Response.Listener<JSONObject> { response ->
+            curioApi!!.updateProfile(user, birthDateEdit!!.text.toString(), newPass, encodedImage,null, Response.Listener<JSONObject> { response ->
                 try {
                     hideLoadingDialog()
 
@@ -246,7 +245,7 @@ class EditProfileActivity : BaseActivity() {
                 } catch (ex: Exception) {
                     Log.e(LOGTAG, ex.message)
                 }
-            });
+            })
         } catch (ex: Exception) {
             Log.e(LOGTAG, ex.message)
             hideLoadingDialog()
@@ -424,8 +423,6 @@ class EditProfileActivity : BaseActivity() {
      * applied after scaling and during the crop.
      */
     private fun getOrientedCompressedBitmap(bm: Bitmap): Bitmap {
-        val bytes = ByteArrayOutputStream()
-
         // original measurements
         val origWidth = bm.width
         val origHeight = bm.height
@@ -441,27 +438,27 @@ class EditProfileActivity : BaseActivity() {
         Log.d(LOGTAG, "Modified Width = $destWidth")
         Log.d(LOGTAG, "Modified Height = $destHeight")
         // we create an scaled bitmap so it reduces the image, not just trim it
-        val b2 = Bitmap.createScaledBitmap(bm, destWidth, destHeight, true)
+        val scaledBitmap = Bitmap.createScaledBitmap(bm, destWidth, destHeight, true)
         var startWidth = 0
         var startHeight = 0
         // crop the longer side to a centered square, applying the rotation matrix
-        val constr: Bitmap
+        val croppedBitmap: Bitmap
         if (destWidth > destHeight) {
             val diff = destWidth - destHeight
             startWidth = diff / 2
-            constr = Bitmap.createBitmap(b2, startWidth, 0, b2.width - diff, b2.height, matrix, true)
+            croppedBitmap = Bitmap.createBitmap(scaledBitmap, startWidth, 0, scaledBitmap.width - diff, scaledBitmap.height, matrix, true)
         } else {
             val diff = destHeight - destWidth
             startHeight = diff / 2
-            constr = Bitmap.createBitmap(b2, 0, startHeight, b2.width, b2.height - diff, matrix, true)
+            croppedBitmap = Bitmap.createBitmap(scaledBitmap, 0, startHeight, scaledBitmap.width, scaledBitmap.height - diff, matrix, true)
         }
 
         Log.d(LOGTAG, "Scaled X = $startWidth")
         Log.d(LOGTAG, "Scaled Y = $startHeight")
-        Log.d(LOGTAG, "Scaled Width = " + constr.width)
-        Log.d(LOGTAG, "Scaled Height = " + constr.height)
+        Log.d(LOGTAG, "Scaled Width = " + croppedBitmap.width)
+        Log.d(LOGTAG, "Scaled Height = " + croppedBitmap.height)
 
-        return constr
+        return croppedBitmap
     }
 
     private fun getRealPathFromURI(contentURI: Uri): String? {

@@ -55,7 +55,7 @@ class LoginActivity : BaseActivity() {
 
                         // A blank address never reaches Firebase.
                         if (!emailTarget.isBlank() && !emailTarget.isEmpty()) {
-                            mAuth!!.sendPasswordResetEmail(emailTarget)
+                            mAuth.sendPasswordResetEmail(emailTarget)
                             // This toast is shown as soon as the request is issued, before
                             // Firebase reports whether it succeeded.
                             Toast.makeText(this@LoginActivity, "Email de Redefinição de senha enviado", Toast.LENGTH_SHORT).show()
@@ -74,10 +74,10 @@ class LoginActivity : BaseActivity() {
         showLoadingDialog()
         // Whitespace-only input fails this check without any network call.
         if (!emailEditText!!.text.toString().isBlank() && !emailEditText!!.text.toString().isEmpty() && !passEditText!!.text.toString().isBlank() && !passEditText!!.text.toString().isEmpty()) {
-            mAuth!!.signInWithEmailAndPassword(emailEditText!!.text.toString(), passEditText!!.text.toString()).addOnSuccessListener { authResult ->
+            mAuth.signInWithEmailAndPassword(emailEditText!!.text.toString(), passEditText!!.text.toString()).addOnSuccessListener { authResult ->
                 val bundle = Bundle()
                 bundle.putString("method", "default")
-                mFirebaseAnalytics!!.logEvent("login", bundle)
+                mFirebaseAnalytics.logEvent("login", bundle)
                 // The main screen opens only once the session update has run its callback; the
                 // login event is logged before that.
                 updateUserAndLoginSession(Runnable {

@@ -94,7 +94,7 @@ class MainActivity : BaseActivity(), ProfileFragment.ProfileFragmentListener, Se
      * This throws on an empty stack, so callers check stackCurrentTabIsEmpty first.
      */
     fun getCurrentFragmentInTopStack(): Fragment {
-        return mStackMap[mTabBarSelected]!![mStackMap[mTabBarSelected]!!. size - 1]
+        return mStackMap[mTabBarSelected]!![mStackMap[mTabBarSelected]!!.size - 1]
     }
 
     /**
@@ -245,8 +245,7 @@ class MainActivity : BaseActivity(), ProfileFragment.ProfileFragmentListener, Se
     }
 
     fun placeSpecialOffersFragment(addInStack: Boolean) {
-        val fragmnet = SpecialOffersFragment.newInstance()
-        pushFragment(fragmnet, addInStack)
+        pushFragment(SpecialOffersFragment.newInstance(), addInStack)
     }
 
     fun placeValidationPhoneFragment(addInStack: Boolean) {

@@ -85,24 +85,20 @@ public class MeFragment extends Fragment {
         tabHost.addTab(tabHost.newTabSpec("MyPrizes").setIndicator(myPrizesLayout),
                 MyProductsFragment.class, new Bundle());
 
-        // Final aliases let the anonymous listener capture these views.
-        final TextView finalMyPrizesTitleText = myPrizesTitleText;
-        final TextView finalProfileTitleText = profileTitleText;
-        final View finalProfileUnderline = profileUnderline;
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
             public void onTabChanged(String s) {
                 // Must match the tags given to newTabSpec. Any other tag gets the Profile styling.
                 if (s.equals("MyPrizes")) {
                     myPrizesUnderline.setVisibility(View.VISIBLE);
-                    finalProfileUnderline.setVisibility(View.INVISIBLE);
-                    finalMyPrizesTitleText.setTextColor(ContextCompat.getColor(getContext(), R.color.yellowCurio));
-                    finalProfileTitleText.setTextColor(ContextCompat.getColor(getContext(), android.R.color.darker_gray));
+                    profileUnderline.setVisibility(View.INVISIBLE);
+                    myPrizesTitleText.setTextColor(ContextCompat.getColor(getContext(), R.color.yellowCurio));
+                    profileTitleText.setTextColor(ContextCompat.getColor(getContext(), android.R.color.darker_gray));
                 } else {
                     myPrizesUnderline.setVisibility(View.INVISIBLE);
-                    finalProfileUnderline.setVisibility(View.VISIBLE);
-                    finalMyPrizesTitleText.setTextColor(ContextCompat.getColor(getContext(), android.R.color.darker_gray));
-                    finalProfileTitleText.setTextColor(ContextCompat.getColor(getContext(), R.color.yellowCurio));
+                    profileUnderline.setVisibility(View.VISIBLE);
+                    myPrizesTitleText.setTextColor(ContextCompat.getColor(getContext(), android.R.color.darker_gray));
+                    profileTitleText.setTextColor(ContextCompat.getColor(getContext(), R.color.yellowCurio));
                 }
             }
         });

@@ -79,18 +79,18 @@ class ProductActivity : BaseActivity() {
             // session refreshed, the spend logged and feedback code 8 opened.
             if (!isErrorResponse(applicationContext, response)) {
                 updateUserAndLoginSession(null)
-                val it = Intent(applicationContext, FeedbackActivity::class.java)
-                it.putExtra("FEEDBACK_PARAM", FeedbackActivity.PURCHASE_FEEDBACK)
-                it.putExtra(FeedbackActivity.PURCHASE_PRIZE_EXTRA, Parcels.wrap<Product>(product))
+                val intent = Intent(applicationContext, FeedbackActivity::class.java)
+                intent.putExtra("FEEDBACK_PARAM", FeedbackActivity.PURCHASE_FEEDBACK)
+                intent.putExtra(FeedbackActivity.PURCHASE_PRIZE_EXTRA, Parcels.wrap<Product>(product))
 
                 val bundle = Bundle()
-                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "" + product.id.toString())
+                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, product.id.toString())
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, product.name)
                 bundle.putString(FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, "curió")
-                bundle.putString(FirebaseAnalytics.Param.VALUE, "" + product.points.toString())
-                mFirebaseAnalytics!!.logEvent(FirebaseAnalytics.Event.SPEND_VIRTUAL_CURRENCY, bundle)
+                bundle.putString(FirebaseAnalytics.Param.VALUE, product.points.toString())
+                mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SPEND_VIRTUAL_CURRENCY, bundle)
 
-                startActivity(it)
+                startActivity(intent)
                 // Finishing after starting the feedback screen removes this product page from the
                 // back stack.
                 finish()
@@ -246,8 +246,7 @@ class ProductActivity : BaseActivity() {
                 feedbackView.text = "Voucher Expirado em: " + voucherExpiresOnDate.toLocaleString()
                 val barCodeImageView = findViewById<ImageView>(R.id.barcodeVoucherImageView)
                 barCodeImageView.visibility = View.GONE
-                val voucherNumberTextViewSremove = findViewById<TextView>(R.id.voucherNumberTextView)
-                voucherNumberTextViewSremove.visibility = View.GONE
+                voucherNumberTextView.visibility = View.GONE
             } else if (product.voucherValidatedOn != null) {
                 val imageView = findViewById<ImageView>(R.id.validatedVoucherImageView)
                 imageView.visibility = View.VISIBLE
@@ -281,8 +280,8 @@ class ProductActivity : BaseActivity() {
                     }
                 }
             }
-            val bitMap = findViewById<ImageView>(R.id.barcodeVoucherImageView)
-            bitMap.setImageBitmap(bitmap)
+            val barCodeImageView = findViewById<ImageView>(R.id.barcodeVoucherImageView)
+            barCodeImageView.setImageBitmap(bitmap)
 
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
@@ -309,9 +308,9 @@ class ProductActivity : BaseActivity() {
                         .show()
             } else {
                 // Feedback code 0 is opened when the user lacks enough points.
-                val it = Intent(this, FeedbackActivity::class.java)
-                it.putExtra("FEEDBACK_PARAM", FeedbackActivity.INSUFFICIENT_POINTS_FEEDBACK)
-                startActivity(it)
+                val intent = Intent(this, FeedbackActivity::class.java)
+                intent.putExtra("FEEDBACK_PARAM", FeedbackActivity.INSUFFICIENT_POINTS_FEEDBACK)
+                startActivity(intent)
             }
         } else {
             super.presentAlertWhenNotValidatePhoneBySMS()
@@ -335,9 +334,9 @@ class ProductActivity : BaseActivity() {
     }
 
     private fun startEarlyRedeem() {
-        val it = Intent(this, EarlyRedeemActivity::class.java)
-        it.putExtra("PRIZE_PARAM", Parcels.wrap<Product>(product))
-        startActivity(it)
+        val intent = Intent(this, EarlyRedeemActivity::class.java)
+        intent.putExtra("PRIZE_PARAM", Parcels.wrap<Product>(product))
+        startActivity(intent)
     }
 
     private fun goPremium() {

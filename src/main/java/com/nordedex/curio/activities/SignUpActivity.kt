@@ -166,7 +166,7 @@ class SignUpActivity : BaseActivity() {
                             return
                         }
                         Toast.makeText(this@SignUpActivity, "Conta criada com sucesso. Realizando Login...", Toast.LENGTH_LONG).show()
-                        Log.d(SignUpActivity.LOGTAG, "");
+                        Log.d(SignUpActivity.LOGTAG, "")
 
                         // Signs in with the email and password just registered, read again from
                         // the fields.
@@ -175,7 +175,7 @@ class SignUpActivity : BaseActivity() {
 
                                 val bundle = Bundle()
                                 bundle.putString(FirebaseAnalytics.Param.METHOD, "default")
-                                mFirebaseAnalytics!!.logEvent(FirebaseAnalytics.Event.SIGN_UP, bundle)
+                                mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SIGN_UP, bundle)
 
                                 updateUserAndLoginSession(object : Runnable {
                                     override fun run() {

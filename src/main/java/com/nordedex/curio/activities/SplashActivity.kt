@@ -76,8 +76,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
 
     private fun app_setup() {
         // Obtain the FirebaseAnalytics instance.
-        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        this.mFirebaseAnalytics = mFirebaseAnalytics
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
         //Push Notifications Setup
         // Create channel to show notifications.
@@ -136,7 +135,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
                     override fun onComplete(task: Task<Void>) {
                         if (task.isSuccessful) {
                             // task successful. Activate the fetched data.
-                            mFirebaseRemoteConfig.activateFetched();
+                            mFirebaseRemoteConfig.activateFetched()
                         } else {
                             Log.d(javaClass.simpleName, "Remote config  - Fetch Failed")
                         }
@@ -146,7 +145,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
 
 
         mAuth = FirebaseAuth.getInstance()
-        mAuth!!.useAppLanguage()
+        mAuth.useAppLanguage()
 
         /** Initialize ADColony Ads  */
         AdColony.configure(this, "YOUR_ADCOLONY_APP_ID", "YOUR_ADCOLONY_ZONE_ID")
@@ -178,7 +177,7 @@ class SplashActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goog
     private fun showLoginOrMainActivity() {
         var intent: Intent
 
-        if (mAuth!!.currentUser != null) {
+        if (mAuth.currentUser != null) {
             showLoadingDialog()
 
 

@@ -182,10 +182,10 @@ public class WatchAdActivity extends BaseActivity implements SurfaceHolder.Callb
         ImageLoader imageLoader = CurioApplication.getInstance().getImageLoader();
         imageLoader.get(adContent.url, new ImageLoader.ImageListener() {
             @Override
-            public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+            public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
                 // Volley first answers at once with a null bitmap when the image is not cached.
                 // Skipping that call keeps the timer from starting on an empty image.
-                if (b && imageContainer.getBitmap() == null) {
+                if (isImmediate && imageContainer.getBitmap() == null) {
                     return;
                 }
 
@@ -260,9 +260,9 @@ public class WatchAdActivity extends BaseActivity implements SurfaceHolder.Callb
      * set an video interface, configurate MediaPlayer and MediaController to hold
      * the Holder, prepare and start video content.
      *
-     * @param adContent URL of the video content to render to the user
+     * @param url URL of the video content to render to the user
      */
-    public void startVideoAd(String adContent) {
+    public void startVideoAd(String url) {
         showLoadingDialog();
 
         // Preparation waits for surfaceCreated, which attaches the display and calls prepareAsync.
@@ -276,7 +276,7 @@ public class WatchAdActivity extends BaseActivity implements SurfaceHolder.Callb
 
         try {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            player.setDataSource(adContent);
+            player.setDataSource(url);
 
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -476,7 +476,7 @@ public class WatchAdActivity extends BaseActivity implements SurfaceHolder.Callb
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 

@@ -34,10 +34,10 @@ class WebAppInterface(
         val firebaseAnalytics = FirebaseAnalytics.getInstance(activity)
         val params = Bundle()
         // The analytics params take strings, so id and points are converted.
-        params.putString(FirebaseAnalytics.Param.ITEM_ID, product.id.toString() + "")
+        params.putString(FirebaseAnalytics.Param.ITEM_ID, product.id.toString())
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, product.name)
         params.putString(FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, "curi\u00f3")
-        params.putString(FirebaseAnalytics.Param.VALUE, product.points.toString() + "")
+        params.putString(FirebaseAnalytics.Param.VALUE, product.points.toString())
         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SPEND_VIRTUAL_CURRENCY, params)
 
         activity.startActivity(intent)

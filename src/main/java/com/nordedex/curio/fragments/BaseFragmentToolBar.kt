@@ -78,11 +78,11 @@ abstract class BaseFragmentToolBar : Fragment() {
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         appCompactActivity!!.setSupportActionBar(toolbar)
         appCompactActivity.title = ""
-        val actionBar = toolbar.findViewById<TextView>(R.id.toolbar_title)
-        actionBar.text = getTitleForToolbar()
+        val title = toolbar.findViewById<TextView>(R.id.toolbar_title)
+        title.text = getTitleForToolbar()
         if (getActivity() is BaseActivity) {
             val activity = getActivity() as BaseActivity
-            actionBar.typeface = activity.typeface
+            title.typeface = activity.typeface
         }
     }
 
@@ -112,8 +112,7 @@ abstract class BaseFragmentToolBar : Fragment() {
      */
     protected fun showCurrentPointsFromCurrentUser(view: View) {
         val userPointsText = view.findViewById<TextView>(R.id.user_points_text)
-        val curioiApplication = CurioApplication.getInstance()
-        val currentUser = curioiApplication.currentUser
+        val currentUser = CurioApplication.getInstance().currentUser
         if (currentUser != null) {
             userPointsText.text = currentUser.points.toString()
             userPointsText.typeface = mMainActivity!!.typeface

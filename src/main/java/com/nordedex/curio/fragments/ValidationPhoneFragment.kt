@@ -269,13 +269,12 @@ class ValidationPhoneFragment : BaseFragmentToolBar() {
         val task: Task<Void> = db.collection("users").document(user!!.id!!).set(updateUser,
                 SetOptions.merge())
         if (task != null) {
-            val finalNewPhone: String = newPhone
             task.addOnCompleteListener(object : OnCompleteListener<Void?> {
                 override fun onComplete(task: Task<Void?>) {
                     if (task.isSuccessful) {
                         showMessageSuccess() //Popup dizendo que deu certo!
                         user.verified = true
-                        user.phone = finalNewPhone
+                        user.phone = newPhone
                         CurioApplication.getInstance().currentUser = user
                         Log.d(TAG, "User profile updated.")
                     }

@@ -27,17 +27,17 @@ class CurioFirebaseMessagingService:FirebaseMessagingService(){
         Log.d(javaClass.name, "From: " + remoteMessage!!.from!!)
 
         // Check if message contains a data payload.
-        if (remoteMessage!!.data.size > 0) {
-            Log.d(javaClass.name, "Message data payload: " + remoteMessage!!.data)
+        if (remoteMessage.data.size > 0) {
+            Log.d(javaClass.name, "Message data payload: " + remoteMessage.data)
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage!!.notification != null) {
-            Log.d(javaClass.name, "Message Notification Body: " + remoteMessage!!.notification!!.body)
+        if (remoteMessage.notification != null) {
+            Log.d(javaClass.name, "Message Notification Body: " + remoteMessage.notification!!.body)
         }
 
         // Data-only messages carry no notification body to show.
-        val body = remoteMessage!!.notification?.body
+        val body = remoteMessage.notification?.body
         if (body != null) {
             sendNotification(body)
         }
