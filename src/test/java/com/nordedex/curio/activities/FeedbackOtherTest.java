@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18, FeedbackActivity codes 1 (won), 2 (surprise prize B) and 4 (lost). */
+/** FeedbackActivity codes 1 (won), 2 (surprise prize B) and 4 (lost). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackOtherTest {
 

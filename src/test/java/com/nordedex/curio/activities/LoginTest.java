@@ -32,7 +32,7 @@ import static com.nordedex.curio.activities.MainTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 (start and routing), 2 (intro), 3 (login) and 4 (sign up). */
+/** Start and routing, intro, login and sign up. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -47,7 +47,7 @@ public class LoginTest {
                 .setAction("com.nordedex.curio.PROCESS_UPDATES"), PendingIntent.FLAG_NO_CREATE);
     }
 
-    /** Job 1: first run: location asked; once granted, set-up, intro, then login. */
+    /** First run: location asked; once granted, set-up, intro, then login. */
     @Test
     public void firstRun() {
         services();
@@ -91,7 +91,7 @@ public class LoginTest {
         assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), userDoc(userId).get("pushToken"));
     }
 
-    /** Job 2: seven slides; skip from the menu marks nothing; Done marks it presented: the splash opens login. */
+    /** Seven slides; skip from the menu marks nothing; Done marks it presented: the splash opens login. */
     @Test
     public void introDoneMarksPresented() {
         services();
@@ -143,7 +143,7 @@ public class LoginTest {
         return ShadowDialog.getLatestDialog().isShowing();
     }
 
-    /** Job 3: good credentials load the user and open the main screen; the next login is prefilled. */
+    /** Good credentials load the user and open the main screen; the next login is prefilled. */
     @Test
     public void loginOpensMain() throws Exception {
         String userId = signedInUser(70, true);
@@ -156,7 +156,7 @@ public class LoginTest {
         assertEquals(email, text(start(LoginActivity.class, null).findViewById(R.id.email_edit)));
     }
 
-    /** Job 4 (and issue 4): account and document made, signed in, main screen; later logins check the password. */
+    /** Account and document made, signed in, main screen; later logins check the password. */
     @Test
     public void signUpThenLogin() throws Exception {
         services();

@@ -43,7 +43,7 @@ import static com.nordedex.curio.Fixtures.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 (main tabs), 6 (profile), 7 (edit profile); helpers for the account tests. */
+/** Main tabs, profile and edit profile; helpers for the account tests. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
@@ -106,7 +106,7 @@ public class MainTest {
         users().document(userId).set(Collections.singletonMap(field, value), SetOptions.merge());
     }
 
-    /** Job 5: opens on the profile tab, welcome once; a stack per tab; back pops, at a root a second back exits. */
+    /** Opens on the profile tab, welcome once; a stack per tab; back pops, at a root a second back exits. */
     @Test
     public void tabsKeepTheirStacks() throws Exception {
         signedInUser(120, true);
@@ -151,7 +151,7 @@ public class MainTest {
         waitFor(() -> top(store) instanceof StoreFragment);
     }
 
-    /** Job 6: the user, photo, go-premium; rows open their screens (the others in their own tests). */
+    /** The user, photo, go-premium; rows open their screens (the others in their own tests). */
     @Test
     public void profile() throws Exception {
         String userId = signedInUser(150, false);
@@ -209,7 +209,7 @@ public class MainTest {
         return toast();
     }
 
-    /** Job 7: the form shows the user; a new name, e-mail and password are saved, and the next edit starts from them. */
+    /** The form shows the user; a new name, e-mail and password are saved, and the next edit starts from them. */
     @Test
     public void editSaves() throws Exception {
         EditProfileActivity edit = edit(true);

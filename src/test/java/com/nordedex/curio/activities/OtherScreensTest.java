@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24 (PrizesActivity, MeFragment) and job 28 (ScanLineView). */
+/** PrizesActivity, MeFragment and ScanLineView. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: a product's screen and its redeem, with FeedbackActivity 0 and 8. */
+/** A product's screen and its redeem, with FeedbackActivity 0 and 8. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class ProductTest {

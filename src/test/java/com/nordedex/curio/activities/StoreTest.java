@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the store tab, and FeedbackActivity 5 for a product tapped without a user. */
+/** The store tab, and FeedbackActivity 5 for a product tapped without a user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class StoreTest {

@@ -31,7 +31,7 @@ import static com.nordedex.curio.fragments.AdsOnlineTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24's WatchAdActivity, opened with AD_CONTENT_PARAM. */
+/** WatchAdActivity, opened with AD_CONTENT_PARAM. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchAdTest {
     private static final String SITE = "https://www.example.com/";

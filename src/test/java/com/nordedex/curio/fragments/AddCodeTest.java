@@ -22,7 +22,7 @@ import static com.nordedex.curio.activities.StoreTest.requests;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: a promo code added from the special offers. */
+/** A promo code added from the special offers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class AddCodeTest {

@@ -38,7 +38,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13, the ads list; its helpers serve the other ad tests. Seed campaigns c1-c4 hold one ad of each type, in type order. */
+/** The ads list; its helpers serve the other ad tests. Seed campaigns c1-c4 hold one ad of each type, in type order. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsOnlineTest {
 

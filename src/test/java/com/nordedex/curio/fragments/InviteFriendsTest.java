@@ -23,7 +23,7 @@ import static com.nordedex.curio.fragments.AddCodeTest.openOffer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: the user's own code, shown and shared. */
+/** The user's own code, shown and shared. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class InviteFriendsTest {

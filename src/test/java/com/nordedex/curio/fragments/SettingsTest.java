@@ -29,7 +29,7 @@ import static com.nordedex.curio.activities.MainTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 21 (phone validation), 22 (settings) and 23 (web pages). */
+/** Phone validation, settings and web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -55,7 +55,7 @@ public class SettingsTest {
         return PhoneAuthProvider.lastSmsMessage().replaceAll("\\D", "");
     }
 
-    /** Job 21: SMS code and cooldown; a wrong code refused, the right one verifies; the phone is then taken. */
+    /** SMS code and cooldown; a wrong code refused, the right one verifies; the phone is then taken. */
     @Test
     public void smsCodeVerifies() throws Exception {
         String userId = signedInUser(10, false);
@@ -117,7 +117,7 @@ public class SettingsTest {
         assertEquals("O número digitado não é valido! Por Favor digite um celular ou fixo válido", toast());
     }
 
-    /** Job 22: the rows open their screens; logout, once confirmed, closes the main screen for the login, also on the next start. */
+    /** The rows open their screens; logout, once confirmed, closes the main screen for the login, also on the next start. */
     @Test
     public void settingsRowsAndLogout() throws Exception {
         signedInUser(20, true);
@@ -153,7 +153,7 @@ public class SettingsTest {
         assertEquals(LoginActivity.class.getName(), next(start(SplashActivity.class, null)));
     }
 
-    /** Job 23: each page loads under its toolbar; back closes it. */
+    /** Each page loads under its toolbar; back closes it. */
     @Test
     public void webPages() {
         page(FaqActivity.class, null, "Ajuda e Feedback", R.id.faq_webview, "https://www.rewards-app.example/f-a-q/");

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 27: Play services reports a geofence transition; entering a stored store notifies once per ten minutes. */
+/** Play services reports a geofence transition; entering a stored store notifies once per ten minutes. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceEntryTest {
     private Application app;
@@ -53,7 +53,7 @@ public class GeofenceEntryTest {
         queues.setAccessible(true);
         ((Map<?, ?>) queues.get(null)).clear();
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        // What job 26 stores for a store near the user.
+        // What the nearby-stores update stores for a store near the user.
         SimpleGeofence paulista = new SimpleGeofence();
         paulista.setId("IMD1");
         paulista.setName("Loja Paulista");

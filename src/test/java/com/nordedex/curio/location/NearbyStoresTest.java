@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 26: a batch of locations from Play services becomes geofences of the stores near the last one. */
+/** A batch of locations from Play services becomes geofences of the stores near the last one. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyStoresTest {
     private Application app;

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25: the messaging service turns a pushed message into a notification that opens the ads tab. */
+/** The messaging service turns a pushed message into a notification that opens the ads tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

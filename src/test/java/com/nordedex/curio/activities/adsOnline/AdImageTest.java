@@ -22,7 +22,7 @@ import static com.nordedex.curio.fragments.AdsOnlineTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14, the image ad. */
+/** The image ad. */
 @RunWith(RobolectricTestRunner.class)
 public class AdImageTest {
 

@@ -31,7 +31,7 @@ import static com.nordedex.curio.fragments.AdsOnlineTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15, the link ad. */
+/** The link ad. */
 @RunWith(RobolectricTestRunner.class)
 public class AdLinkTest {
     private static final String SITE = "https://www.example.com/";

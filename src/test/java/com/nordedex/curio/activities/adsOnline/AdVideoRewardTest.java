@@ -20,7 +20,7 @@ import static com.nordedex.curio.fragments.AdsOnlineTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17, the video reward: the Heyzap stand-in plays the incentivized ad. */
+/** The video reward: the Heyzap stand-in plays the incentivized ad. */
 @RunWith(RobolectricTestRunner.class)
 public class AdVideoRewardTest {
 

@@ -27,7 +27,7 @@ import static com.nordedex.curio.fragments.AdsOnlineTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16, the video ad: Robolectric's media player plays a 3 s video that takes 100 ms to prepare. */
+/** The video ad: Robolectric's media player plays a 3 s video that takes 100 ms to prepare. */
 @RunWith(RobolectricTestRunner.class)
 public class AdVideoTest {
 
