@@ -70,7 +70,7 @@ class EarlyRedeemActivity : AppCompatActivity() {
                 // This intent is still the activity's own launch intent, because the local val
                 // below is declared after this line.
                 setResult(Activity.RESULT_OK, intent)
-                val intent = Intent(this@EarlyRedeemActivity, MainActivity::class.java!!)
+                val intent = Intent(this@EarlyRedeemActivity, MainActivity::class.java)
                 intent.putExtra(MainActivity.FRAGMENT_PARAM, MainActivity.STORE_FRAGMENT_PARAM)
                 startActivity(intent)
                 finish()
@@ -162,9 +162,9 @@ class EarlyRedeemActivity : AppCompatActivity() {
 
         val loggedUser = Preferences.getUserCacheLocal(this)
 
-        Log.d("EARLY_REDEEM", "https://portal.rewards.example/#!/earlyRedeem?productId=${product.id}&userId=${loggedUser.id}")
+        Log.d("EARLY_REDEEM", "$PORTAL#!/earlyRedeem?productId=${product.id}&userId=${loggedUser.id}")
         // Everything after "#" is a fragment, so productId and userId go to the page's own script,
         // not to the server.
-        mWebView.loadUrl("https://portal.rewards.example/#!/earlyRedeem?productId=${product.id}&userId=${loggedUser.id}")
+        mWebView.loadUrl("$PORTAL#!/earlyRedeem?productId=${product.id}&userId=${loggedUser.id}")
     }
 }

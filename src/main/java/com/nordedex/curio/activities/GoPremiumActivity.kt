@@ -62,7 +62,7 @@ class GoPremiumActivity : AppCompatActivity() {
                 // This intent is still the activity's own launch intent, since the local val below
                 // shadows it only from the next line on.
                 setResult(Activity.RESULT_OK, intent)
-                val intent = Intent(this@GoPremiumActivity, MainActivity::class.java!!)
+                val intent = Intent(this@GoPremiumActivity, MainActivity::class.java)
                 intent.putExtra(MainActivity.FRAGMENT_PARAM, MainActivity.STORE_FRAGMENT_PARAM)
                 startActivity(intent)
                 finish()
@@ -152,10 +152,10 @@ class GoPremiumActivity : AppCompatActivity() {
         }
 
         val loggedUser = Preferences.getUserCacheLocal(this)
-        Log.d("GO_PREMIUM", "https://portal.rewards.example/#!/goPremium?userId=${loggedUser.id}")
+        Log.d("GO_PREMIUM", "$PORTAL#!/goPremium?userId=${loggedUser.id}")
         // The userId sits after "#", in the fragment, so it goes to the page's script, not to the
         // server.
-        mWebView.loadUrl("https://portal.rewards.example/#!/goPremium?userId=${loggedUser.id}")
+        mWebView.loadUrl("$PORTAL#!/goPremium?userId=${loggedUser.id}")
     }
 
 }

@@ -150,8 +150,8 @@ public class SettingsFragment extends BaseFragmentToolBar {
      */
     private void loadingInWebView(final String URL, final String title) {
         Intent intent = new Intent(getActivity(), WebViewActivity.class);
-        intent.putExtra("KEY_EXTRA_URL", URL);
-        intent.putExtra("KEY_EXTRA_TITLE_TOOLBAR", title);
+        intent.putExtra(WebViewActivity.KEY_EXTRA_URL, URL);
+        intent.putExtra(WebViewActivity.KEY_EXTRA_TITLE_TOOLBAR, title);
         startActivity(intent);
     }
 }
